@@ -139,6 +139,8 @@ public class gearPageController extends BaseFragment {
     }
 
     private void attachDebugMenu(View view) {
+        _debugMenu = new gpDebugMenu(getActivity());
+        _debugMenu.attachView(view);
     }
 
 }

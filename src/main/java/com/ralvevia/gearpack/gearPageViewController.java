@@ -301,9 +301,8 @@ public class gearPageViewController extends BaseFragment implements gearViewCont
 			// Only if animation state is set
 			final ArrayList<gpView> gearsToAnimate = new ArrayList<gpView>();
 			
-			// With no animated gears or an empty state, neither branch runs and the listener is
-			// never called.
-			if (!_animations.isEmpty() && !TextUtils.isEmpty(stateAnimation)) {
+			// With an empty state, neither branch runs and the listener is never called.
+			if (!TextUtils.isEmpty(stateAnimation)) {
 				
 				for (gpView gear : _animations) {
 					

@@ -258,6 +258,8 @@ public class gearPopupViewController implements gearViewController {
     }
 
     private void attachDebugMenu(View view) {
+        _debugMenu = new gpDebugMenu(gearpackEngine.getInstance().getParentActivity());
+        _debugMenu.attachView(view);
     }
 
     public View inlineFullWebViewShow(final String url) {

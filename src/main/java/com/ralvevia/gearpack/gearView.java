@@ -335,14 +335,13 @@ public class gearView {
 
 						
 						if (!bFirst) {							
-							// The list view must be a gpList whose native view is a ScrollView, or
-							// this cast throws.
-							ScrollView scrollView = (ScrollView) ((gpList) childViewGroup).getNativeView();
+							// The list view must be a gpList; its native view scrolls vertically or horizontally.
+							ViewGroup scrollView = (ViewGroup) ((gpList) childViewGroup).getNativeView();
 							scrollView.addView(rightLayout);
 							adapter.addView(childViewGroup);
 							bFirst = true;
 						} else {
-							ScrollView scrollView = (ScrollView) ((gpList) sv).getNativeView();
+							ViewGroup scrollView = (ViewGroup) ((gpList) sv).getNativeView();
 							scrollView.addView(rightLayout);
 							adapter.addView(sv);					
 						}

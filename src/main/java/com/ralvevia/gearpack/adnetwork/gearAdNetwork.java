@@ -214,7 +214,7 @@ public class gearAdNetwork {
     	_interstitialVideoReady = ready;
     	// Mirrors readiness into a session variable and refreshes the current UI so screens can
     	// enable or hide ad buttons.
-    	gearpackEngine.getInstance().setVariable("session.system_interstitial_ads_available", ready ? "true" : "false", true);
+    	gearpackEngine.getInstance().setVariable("session.system_video_ads_available", ready ? "true" : "false", true);
     	gearViewController c = gearpackEngine.getInstance().currentUI();
     	
     	if (c != null) {

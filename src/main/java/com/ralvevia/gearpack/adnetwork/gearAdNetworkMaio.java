@@ -110,9 +110,7 @@ public class gearAdNetworkMaio implements gpAdNetworkController {
                         @Override
                         public void onFinishedAd(int playtime, boolean skipped, int duration, String zoneId) {
                             Log.v(TAG, "onFinishedAd: " + zoneId + " videoSkipped: " + _videoSkipped);
-                            // A skipped video reports the close here. For the reward zone it
-                            // passes the previous _videoSkipped value, because the field is only
-                            // updated after this block.
+                            // A skipped video reports the close here, with the skip flag of this callback.
                             if (skipped) {
                                 int zoneIndex = 0;
                                 for (String id : _ids) {
@@ -120,7 +118,7 @@ public class gearAdNetworkMaio implements gpAdNetworkController {
                                         if (zoneIndex == interstitialVideoZoneId) {
                                             gearpackEngine.getInstance().getGearAdNetwork().interstitialVideoClosed();
                                         } else if (zoneIndex == rewardVideoZoneId) {
-                                            gearpackEngine.getInstance().getGearAdNetwork().rewardVideoClosed(_videoSkipped);
+                                            gearpackEngine.getInstance().getGearAdNetwork().rewardVideoClosed(skipped);
                                         }
                                     }
                                     ++zoneIndex;

@@ -1,6 +1,7 @@
 package com.ralvevia.gearpack.plugins;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -235,6 +236,12 @@ public class gpUnityPlayerActivity extends Activity implements gearpackPlugin.ge
     public void onStop() {
         super.onStop();
         gearpackPlugin.onStop();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        gearpackPlugin.onActivityResult(requestCode, resultCode, data);
     }
 
     /**

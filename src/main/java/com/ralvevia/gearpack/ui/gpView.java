@@ -380,7 +380,7 @@ public abstract class gpView extends RelativeLayout implements View.OnFocusChang
 							if (!animationTag.isEmpty()) {
 								animationTag = gpJNIInterface.ConfigEvalVariable(animationTag);
 								paramsObject.put("tag", animationTag);
-								infoObject.put("parameters", paramsObject.toString());
+								infoObject.put("parameters", paramsObject);
 								jsonObject.put(key, infoObject.toString());
 							}
 						}
