@@ -977,7 +977,7 @@ public class gearpackEngine {
                 !appid.equals(_appCurrentID)) {
 
             if (!_internetWithLloadingAvailable) {
-                new AlertDialog.Builder(getApplicationContext())
+                new AlertDialog.Builder(getParentActivity())
                         .setTitle("No internet connection")
                         .setMessage("Please check your internet connection. For first launch, internet connection is required in order to download initial data. Internet connection won't be required after.")
                         .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
@@ -1944,10 +1944,7 @@ public class gearpackEngine {
 		Log.d("gearpackEngine", "PUBLIC_ID GUEST: "+public_id);
 
 		sp.edit().putString("gpUserID", user_id).apply();
-		// Writes the public id under "gpPublicID", while it was read above from "gpUserPublicID";
-		// with the keys as they stand, a stored public id is not found on the next call and a new
-		// one is drawn.
-		sp.edit().putString("gpPublicID", public_id).apply();
+		sp.edit().putString("gpUserPublicID", public_id).apply();
 
 		_gpStartGearState.setState(gpStartGearState.State.onCompletedCheckUser);
 		EventBus.getDefault().post(_gpStartGearState);
@@ -2217,9 +2214,9 @@ public class gearpackEngine {
 				}
 			}
 
-			// The locale block is dropped from the stored config once loaded, so later parses of
-			// _appConfig are smaller; setupLocale therefore works only on its first run.
-			jsonObject.getJSONObject("message").remove("locale");
+			// The locale texts are dropped from the stored config once loaded, so later parses of
+			// _appConfig are smaller; the supported list stays for commandSetLanguage.
+			jsonObject.getJSONObject("message").getJSONObject("locale").remove("dictionary");
 			_appConfig = jsonObject.toString();
 
 		} catch (JSONException e) {
@@ -6591,8 +6588,6 @@ public class gearpackEngine {
 
     public void saveUserData() {
         Log.d("gearpackEngine", "### saveUserData");
-        // The user id is read under "gpUserID", while getDeveloperPayload reads "gpUserId";
-        // SharedPreferences keys are case sensitive, so these are two separate entries.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         String userId = sp.getString("gpUserID", null);
@@ -6641,7 +6636,7 @@ public class gearpackEngine {
         // missing user id hashes as the empty string and "ab"+"c" equals "a"+"bc".
         final String gpAppID = _appCurrentID;
         final String gpAppKey = _appCurrentKey;
-        final String gpUserId = PreferenceManager.getDefaultSharedPreferences(getParentActivity()).getString("gpUserId", "");
+        final String gpUserId = PreferenceManager.getDefaultSharedPreferences(getParentActivity()).getString("gpUserID", "");
         final String data = gpAppID + gpAppKey + gpUserId;
         return toEncryptedHashValue("SHA-256", data);
     }
