@@ -1119,6 +1119,7 @@ public class gearpackEngine {
 
     private void startLoadingAnimation() {
         // Each tick reposts itself every 500 ms until stopLoadingAnimation clears the handler.
+        stopLoadingAnimation();
         _loadingAnimationTimer = new Handler();
         _loadingAnimationTimer.postDelayed(new Runnable() {
             @Override
