@@ -181,6 +181,10 @@ public class gearPopupViewController implements gearViewController {
 
                 if (gearpackEngine.getInstance().getLoadingView() != null) {
                     ViewGroup root = (ViewGroup)wrappedView;
+                    // startGame has just faded the loading view in on the parent view: it moves over the page
+                    if (gearpackEngine.getInstance().getLoadingView().getParent() != null) {
+                        ((ViewGroup) gearpackEngine.getInstance().getLoadingView().getParent()).removeView(gearpackEngine.getInstance().getLoadingView());
+                    }
                     root.addView(gearpackEngine.getInstance().getLoadingView());
                 }
 

@@ -4836,9 +4836,10 @@ public class gearpackEngine {
 		Log.d("gearpackEngine", "### commandGameStarted");
 
 
-		// Removes the loading view shown during start-up once the game reports it has started.
-		if (getLoadingView() != null) {
-			_parentView.removeView(getLoadingView());
+		// Removes the loading view shown during start-up once the game reports it has started
+		// (on the HTML5 target it lies over the web page, in the web-view popup).
+		if (getLoadingView() != null && getLoadingView().getParent() != null) {
+			((ViewGroup) getLoadingView().getParent()).removeView(getLoadingView());
 		}
 
 		gpJNIInterface.GearCommandCompleted();
@@ -6617,6 +6618,7 @@ public class gearpackEngine {
         final gearPopupViewController pc = createPopup(null);
         // TODO move all code to popupViewController.
         if (pc != null) {
+            pc.setPageId(ID_POPUP_WEBVIEW);
             getPopupController().addPopupViewController(pc, "id_popup_webview");
             runSafelyOnUiThread(new Runnable() {
                 @Override
