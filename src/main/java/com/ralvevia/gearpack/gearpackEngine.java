@@ -3985,12 +3985,15 @@ public class gearpackEngine {
                 }
             }
 
-            // With no frequency given, count stays 0 and the ad is shown on every request.
+            // With no frequency given, count stays 0 and the ad is shown on every request; a skipped
+            // request completes at once.
             if (count == 0) {
                 if (_useMediation)
                     showMediationAd(params);
                 else
                     showNetworkAd(params);
+            } else {
+                gpJNIInterface.GearCommandCompleted();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -4269,10 +4272,12 @@ public class gearpackEngine {
 						gpFacebookManager.getInstance().share(msg,imagepath,url, new OnFBShareCallback() {
 							@Override
 							public void onSuccess() {
+								gpJNIInterface.GearCommandCompleted();
 							}
 
 							@Override
 							public void onCancel() {
+								gpJNIInterface.GearCommandCompleted();
 							}
 
 							// Only an error takes the script anywhere: it goes to the action named
@@ -4299,6 +4304,8 @@ public class gearpackEngine {
 								}
 							}
 						});
+						// The share's outcome completes the command.
+						return;
 					} else if ( TextUtils.equals(params.getString("type"), shareTwitterPost) ) {
 						// Twitter sharing is offered only when this package is installed;
 						// otherwise it falls through to the same no-service action as a Facebook
@@ -4347,7 +4354,7 @@ public class gearpackEngine {
 					}
 				}
 
-				// This runs after every branch, including the asynchronous Facebook one.
+				// This runs after every branch but the asynchronous Facebook one.
 				gpJNIInterface.GearCommandCompleted();
 			} else {
 				gpJNIInterface.GearCommandCompleted();

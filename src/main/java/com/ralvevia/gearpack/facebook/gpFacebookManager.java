@@ -177,18 +177,19 @@ public class gpFacebookManager {
             @Override
             public void onSuccess(Sharer.Result result) {
                 Log.d(TAG, "fb share onSuccess");
+                onFBShareCallback.onSuccess();
             }
 
             @Override
             public void onCancel() {
                 Log.d(TAG, "fb share onCancel");
+                onFBShareCallback.onCancel();
             }
 
             @Override
             public void onError(FacebookException error) {
                 Log.d(TAG, "fb share onError: " + error.toString());
 
-                // Only errors reach the caller; success and cancel are just logged.
                 onFBShareCallback.onError();
             }
         });
