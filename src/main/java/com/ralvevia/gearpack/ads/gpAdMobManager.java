@@ -82,15 +82,15 @@ public class gpAdMobManager
     }
 
     /**
-     * Clears and nulls the queue. After this, addQueue, loadAdFromQueue and isEmptyAdQueue must
-     * not be called. Banners are not destroyed here.
+     * Clears the queue and ends the load chain, so the next activity starts loading anew. Banners
+     * are not destroyed here.
      */
     public static void onDestroy()
     {
         if ( _adQueue != null )
         {
             _adQueue.clear();
-            _adQueue = null;
+            _isStartLoadAd = false;
         }
         if ( _interstitial != null )
         {
