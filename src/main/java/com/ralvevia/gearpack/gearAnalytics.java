@@ -135,8 +135,8 @@ public class gearAnalytics {
         Pattern pricePatt = Pattern.compile("[^0-9]");
 
         String priceData = eventData.get("price");
-        // A missing "price" entry gives a null priceData, and the matcher call throws.
-        String priceValue = pricePatt.matcher(priceData).replaceAll("");
+        // A price the store did not give (null) counts as 0.
+        String priceValue = priceData == null ? "0" : pricePatt.matcher(priceData).replaceAll("");
 
         if (_providers.get(AnalyticsProvider.GearpackProvider)) {
 
