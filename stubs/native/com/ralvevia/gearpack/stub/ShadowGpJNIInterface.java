@@ -219,9 +219,10 @@ public class ShadowGpJNIInterface {
         return GpConfig.gearJson(path);
     }
 
+    /** The score is an expression (UPDATE_LEADERBOARD passes its "value" as written): a number or a variable. */
     @Implementation
     public static void ConfigUpdateRanking(String id, String score) {
-        GpConfig.updateRanking(id, score);
+        GpConfig.updateRanking(id, GpConfig.eval(score));
     }
 
     // ---- data sources and search ----
