@@ -1,6 +1,7 @@
 package com.ralvevia.gearpack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -133,7 +134,7 @@ public class AdsTest {
         run.tap("btn_services");
         assertEquals(1, ((ViewGroup) ad("ad_top")).getChildCount());
         assertEquals(1, ((ViewGroup) ad("ad_bottom")).getChildCount());
-        assertTrue(ad("ad_native") != null);
+        assertNotNull(ad("ad_native"));
 
         run.tap("btn_video");
         assertEquals("video done", last());
