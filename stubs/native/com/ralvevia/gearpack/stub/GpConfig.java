@@ -38,6 +38,7 @@ final class GpConfig {
         {"textformat", ""}, {"texttype", ""}, {"btnup", ""}, {"imagefile", ""}, {"imagescale", ""},
         {"datasource", ""}, {"appearance", "list"}, {"order", "normal"}, {"gridrow", "0"},
         {"pageindex", "0"}, {"pagesize", "0"}, {"scroll", "vertical"}, {"backkey", ""}, {"preload", "false"},
+        {"datasearch", ""},
     };
 
     static String path = "";
