@@ -4973,7 +4973,7 @@ public class gearpackEngine {
 
 					// An empty popupid refreshes the current UI instead of a single gear.
 					if (TextUtils.isEmpty(popupID)) {
-						currentUI();
+						currentUI().updateContent();
 					} else {
 
 						String json = "";

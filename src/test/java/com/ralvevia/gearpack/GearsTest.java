@@ -175,6 +175,9 @@ public class GearsTest {
         run.command("update", "{\"id\":\"lbl_gears_music\",\"popupid\":\"popup_gears\"}");
         assertNull(run.gear("lbl_gears_music"));
         assertEquals("007", text("lbl_gears_counter").getText().toString());
+        // With no popup named, UPDATE redraws the current UI.
+        run.command("update", "{\"id\":\"lbl_gears_counter\",\"popupid\":\"\"}");
+        assertEquals("008", text("lbl_gears_counter").getText().toString());
         // A popup that does not exist updates nothing, and the command still completes.
         run.command("update", "{\"id\":\"lbl_gears_counter\",\"popupid\":\"popup_none\"}");
         run.command("update_all", "{}");
