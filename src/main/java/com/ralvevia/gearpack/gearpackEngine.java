@@ -6708,7 +6708,9 @@ public class gearpackEngine {
     private void deleteDownloadedFiles() {
         Log.d("gearpackEngine", "### deleteDownloadedFiles");
         // Deletes every top-level entry in the app files directory except "instant-run";
-        // File.delete does not remove non-empty directories, and failures are ignored.
+        // File.delete does not remove non-empty directories, and failures are ignored. The stored
+        // app id goes too, so the next start downloads the files again instead of unzipping them.
+        PreferenceManager.getDefaultSharedPreferences(getParentActivity()).edit().putString("gpAppID", "").apply();
         File[] fileNames = getParentActivity().getFilesDir().listFiles();
         for (File file : fileNames) {
             if (file != null && !TextUtils.equals(file.getName(), "instant-run")) {
@@ -6800,8 +6802,7 @@ public class gearpackEngine {
 
             gpBitmapCache.getInstance().onDestroy();
 
-            // init receives the same id and key, so checkDeletePackage-style id checks see no
-            // change; files were already deleted above.
+            // init receives the same id and key; files were already deleted above.
             init(_appCurrentID, _appCurrentKey, getParentActivity(), _gameView);
         }
     }
