@@ -70,14 +70,15 @@ public class PopupTest {
     @Test
     public void unityShowsAPopupModalOrOverlay() {
         run = GearpackRun.start();
-        gearpackPlugin.showUI("popup_about", "overlay", "false");
+        gearpackPlugin.showUI("popup_options", "overlay", "false");
         run.run(1000);
-        assertEquals("popup_about", run.ui().getPageId());
-        assertEquals(Color.TRANSPARENT, backdrop("popup_about"));
-        run.tap("btn_about_close");
+        assertEquals("popup_options", run.ui().getPageId());
+        assertEquals(Color.TRANSPARENT, backdrop("popup_options"));
+        // The third argument hides the popup underneath.
         gearpackPlugin.showUI("popup_about", "popup", "true");
         run.run(1000);
         assertEquals(0xAA000000, backdrop("popup_about"));
+        assertEquals(View.INVISIBLE, root("popup_options").getVisibility());
         // Without a mode nothing is shown.
         gearpackPlugin.showUI("popup_quit", "", "false");
         run.run(500);
