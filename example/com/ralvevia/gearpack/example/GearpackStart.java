@@ -27,19 +27,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Locale;
+import java.util.stream.Stream;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
 
 @RunWith(RobolectricTestRunner.class)
 public class GearpackStart {
 
     @Test
     public void start() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(GearpackStart::sound);
         gpUnityPlayerActivity activity = Robolectric.buildActivity(gpUnityPlayerActivity.class).setup().get();
 
-        // Unity's script: start gearpack, and start the game when told to.
+        // Unity's script: its own splash (a drawable of the game), start gearpack, and start the game when told to.
+        activity.setDefaultSplash("example_splash");
         activity.initGearpack();
         for (int i = 0; i < 1200 && !received("OnGearpackIsReady"); i++) {
             run(100);
@@ -62,6 +73,24 @@ public class GearpackStart {
             System.out.println("  dialog \"" + shadowOf(dialog).getTitle() + "\": " + shadowOf(dialog).getMessage());
         }
         assertTrue("start-up did not reach OnGearpackIsReady", received("OnGearpackIsReady"));
+    }
+
+    /**
+     * The host's part for the media player, whose shadow plays only the sources it is told of: a sound file the app
+     * holds (unzipped into the files folder), with the length its header gives (WAV, AIFF, AU).
+     */
+    private static ShadowMediaPlayer.MediaInfo sound(DataSource source) {
+        try (Stream<Path> files = Files.walk(RuntimeEnvironment.getApplication().getFilesDir().toPath())) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                if (DataSource.toDataSource(p.toString()).equals(source)) {
+                    AudioFileFormat f = AudioSystem.getAudioFileFormat(p.toFile());
+                    return new ShadowMediaPlayer.MediaInfo((int) (f.getFrameLength() * 1000 / f.getFormat().getFrameRate()), 0);
+                }
+            }
+        } catch (Exception e) {
+            // not a sound file Java reads: not announced
+        }
+        return null;
     }
 
     /** Runs the main looper for that much of its time, giving background tasks a moment too. */
