@@ -6501,6 +6501,11 @@ public class gearpackEngine {
 
             if (musicEnabled) {
                 if (getSoundManager() != null) {
+                    // A fade still running from stopBGM would lower and then unload this music.
+                    if (_musicTimer != null) {
+                        _musicTimer.removeCallbacksAndMessages(null);
+                        _musicTimer = null;
+                    }
                     getSoundManager().createMediaPlayer(_bgmFilename, music_volume);
                     //Carga el sonido.
                     getSoundManager().setLoopMusic(loop);
