@@ -19,6 +19,8 @@ import android.widget.ListView;
 import com.ralvevia.gearpack.debug.PopupListActivity;
 import com.ralvevia.gearpack.slidinglayer.SlidingLayer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,7 +38,16 @@ import java.util.List;
 /** Job 12: the slide-out debug panel on pages and popups, and PopupListActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugPanelTest {
-    private static final List<String> POPUPS = Arrays.asList("popup_options", "popup_about", "popup_quit", "popup_anim", "popup_preload");
+    /** Every popup of the example app, in the order of its UI files: each file but main.xml, named as it. */
+    private static List<String> popups() throws Exception {
+        JSONArray ui = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("gearpack.server"),
+                "gpexample", "config.json")), "UTF-8")).getJSONObject("config").getJSONObject("files").getJSONArray("ui");
+        List<String> ids = new ArrayList<>();
+        for (int i = 1; i < ui.length(); i++) {
+            ids.add(ui.getJSONObject(i).getString("name").replace(".xml", ""));
+        }
+        return ids;
+    }
     private GearpackRun run;
 
     @After
@@ -97,7 +110,7 @@ public class DebugPanelTest {
         assertTrue(layer.getTranslationX() < 0);
         ViewGroup parent = gearpackEngine.getInstance().getParentView();
         ListView popups = find(parent.getChildAt(parent.getChildCount() - 1), ListView.class);
-        assertEquals(POPUPS, items(popups));
+        assertEquals(popups(), items(popups));
         choose(popups, "popup_about");
         assertEquals("popup_about", run.ui().getPageId());
         // While it is up, UI_SHOW commands are acknowledged and not run.
@@ -150,10 +163,10 @@ public class DebugPanelTest {
     }
 
     @Test
-    public void popupListActivityShowsTheTappedPopupAndCloses() {
+    public void popupListActivityShowsTheTappedPopupAndCloses() throws Exception {
         run = GearpackRun.start();
         PopupListActivity list = Robolectric.buildActivity(PopupListActivity.class).setup().get();
-        assertEquals(POPUPS, items(list.getListView()));
+        assertEquals(popups(), items(list.getListView()));
         ListView view = list.getListView();
         view.performItemClick(view.getAdapter().getView(2, null, view), 2, 2);
         run.run(1500);

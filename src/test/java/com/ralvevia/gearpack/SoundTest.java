@@ -10,6 +10,8 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.TextView;
 
+import jp.maio.sdk.android.MaioAds;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -131,10 +133,9 @@ public class SoundTest {
     public void musicPausesForARewardVideoAndComesBack() throws Exception {
         GearpackRun.app(c -> c.getJSONObject("config").getJSONObject("sdk")
                 .put("maio", new JSONObject().put("google", new JSONArray().put("media").put("").put("zone_reward"))));
+        MaioAds.setZones("media", "zone_reward");
         run = startInSoundPopup();
         run.tap("btn_music_loop");
-        // What maio reports once its zone can show.
-        gearpackEngine.getInstance().getGearAdNetwork().updateRewardVideoStatus(true);
         gpJNIInterface.GearExecuteCommand("{\"name\":\"ad_show\",\"parameters\":{\"type\":\"rewardvideo\",\"success\":\"\"}}");
         boolean paused = false;
         for (int i = 0; i < 20 && !paused; i++) {
