@@ -24,7 +24,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * UI files: main.xml holds the pages (the root's element children), every other file one popup (its
  * root element). Elements are gears, named by their type; attributes are the gear's properties;
  * nested elements are the children, except &lt;action name="..."&gt; elements, whose
- * &lt;command name="..." .../&gt; elements are the action's commands with their parameters.
+ * &lt;command name="..." .../&gt; elements are the action's commands with their parameters (a command
+ * with a parameter called "name", such as start_action, is written &lt;command command="..." name="..."/&gt;).
  * Paths: "page|i" and "popup|id" for the roots, then "|n" per child.
  */
 @DoNotInstrument
@@ -481,10 +482,11 @@ final class GpConfig {
                 List<String[]> commands = new ArrayList<>();
                 for (Element c : children(a)) {
                     JSONObject params = new JSONObject();
+                    String by = c.hasAttribute("command") ? "command" : "name";
                     NamedNodeMap attributes = c.getAttributes();
                     for (int i = 0; i < attributes.getLength(); i++) {
                         Node p = attributes.item(i);
-                        if (!p.getNodeName().equals("name")) {
+                        if (!p.getNodeName().equals(by)) {
                             try {
                                 params.put(p.getNodeName(), p.getNodeValue());
                             } catch (JSONException ex) {
@@ -492,7 +494,7 @@ final class GpConfig {
                             }
                         }
                     }
-                    commands.add(new String[] {c.getAttribute("name"), params.toString()});
+                    commands.add(new String[] {c.getAttribute(by), params.toString()});
                 }
                 return commands;
             }

@@ -6,6 +6,7 @@ package com.ralvevia.gearpack.stub;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Base64;
 
 import com.ralvevia.gearpack.gearProperty;
@@ -42,6 +43,11 @@ public class ShadowGpJNIInterface {
     private static boolean connected = true;
     /** The last config the server answered: the native side keeps its own copy, Java never passes it back. */
     private static JSONObject config = new JSONObject();
+    /**
+     * The clock: the wall clock when the run began, moved on by the device's uptime, so that it keeps pace with the
+     * engine's Handler delays (under Robolectric the looper's clock).
+     */
+    private static long clockStart = System.currentTimeMillis();
 
     @Resetter
     public static synchronized void reset() {
@@ -49,8 +55,13 @@ public class ShadowGpJNIInterface {
         restAppId = "";
         connected = true;
         config = new JSONObject();
+        clockStart = System.currentTimeMillis();
         GpConfig.reset();
         GpActionRunner.reset();
+    }
+
+    private static long now() {
+        return clockStart + SystemClock.uptimeMillis();
     }
 
     private static String nn(String s) {
@@ -485,7 +496,7 @@ public class ShadowGpJNIInterface {
     /** Today's date on the device, compared as text with userdata.system_last_launch. */
     @Implementation
     public static String RestAPIGetLocalData() {
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(now()));
     }
 
     /** The server's config for the credentials' app id; a copy is kept for the splash and loading names. */
@@ -516,7 +527,7 @@ public class ShadowGpJNIInterface {
     /** Whole seconds since the epoch. */
     @Implementation
     public static double RestAPIGetUTCTime() {
-        return Math.floor(System.currentTimeMillis() / 1000.0);
+        return Math.floor(now() / 1000.0);
     }
 
     @Implementation
