@@ -5341,7 +5341,7 @@ public class gearpackEngine {
                 }
                 servertime = gpJNIInterface.ConfigGetVariable(varserver);
                 double initialtime = 0.0;
-                if (isNumber(servertime)) {
+                if (isFloatNumber(servertime)) {
                     initialtime = Double.parseDouble(servertime);
                 }
                 // The diff is the seconds since the start stored under varserver. A missing or
@@ -6386,7 +6386,7 @@ public class gearpackEngine {
     private void resetVarTimer() {
         Log.d("gearpackEngine", "### resetVarTimer");
         //Recorre las variables registradas y cancela sus timers.
-        for(String key : _variables.keySet()) {
+        for(String key : _varTimer.keySet()) {
             HashMap<String, Object> infos = _varTimer.get(key);
             if (infos != null && !infos.isEmpty()) {
                 //Obtiene el handler.
