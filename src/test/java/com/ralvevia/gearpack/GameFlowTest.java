@@ -73,6 +73,7 @@ public class GameFlowTest {
         GearpackRun.app(c -> c.getJSONObject("config").put("mode", "unmanaged"));
         run = GearpackRun.start();
         assertTrue(run.runUntil("OnGearpackStartGame", 5000));
+        assertEquals(Arrays.asList("OnGearpackInit", "OnGearpackIsReady", "OnGearpackStartGame"), GearpackRun.methods());
         assertNull(engine().getSplashView());
         assertSame(engine().getParentView(), engine().getLoadingView().getParent());
         gearpackPlugin.gameStarted();

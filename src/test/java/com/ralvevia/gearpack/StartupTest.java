@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Job 1 and 2: the managed and unmanaged start, the offline start, and the server's refusal. */
+/** Job 1 and 2: the managed start (the unmanaged one is in GameFlowTest), the offline start, and the server's refusal. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     private GearpackRun run;
@@ -41,14 +41,6 @@ public class StartupTest {
         // The user was created on the server and the system variables were set.
         assertFalse(GearpackRun.var("session.system_user_id").isEmpty());
         assertTrue(GearpackRun.var("session.system_os_version").startsWith("Android OS"));
-    }
-
-    @Test
-    public void unmanagedStartStartsTheGame() throws Exception {
-        GearpackRun.app(c -> c.getJSONObject("config").put("mode", "unmanaged"));
-        run = GearpackRun.start();
-        assertTrue(run.runUntil("OnGearpackStartGame", 5000));
-        assertEquals(1, GearpackRun.messages("OnGearpackIsReady").size());
     }
 
     @Test
