@@ -79,7 +79,7 @@ public class GearpackStart {
      * The host's part for the media player, whose shadow plays only the sources it is told of: a sound file the app
      * holds (unzipped into the files folder), with the length its header gives (WAV, AIFF, AU).
      */
-    private static ShadowMediaPlayer.MediaInfo sound(DataSource source) {
+    public static ShadowMediaPlayer.MediaInfo sound(DataSource source) {
         try (Stream<Path> files = Files.walk(RuntimeEnvironment.getApplication().getFilesDir().toPath())) {
             for (Path p : (Iterable<Path>) files::iterator) {
                 if (DataSource.toDataSource(p.toString()).equals(source)) {

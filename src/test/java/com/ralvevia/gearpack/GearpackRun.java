@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.ralvevia.gearpack.example.GearpackStart;
 import com.ralvevia.gearpack.plugins.gpUnityPlayerActivity;
 import com.ralvevia.gearpack.ui.gpView;
 import com.unity3d.player.UnityPlayer;
@@ -19,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -30,9 +30,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
-
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioSystem;
 
 /**
  * One run of the program as the host joins it: Robolectric launches gpUnityPlayerActivity, the test plays Unity's
@@ -48,31 +45,14 @@ public class GearpackRun {
     public static GearpackRun start(boolean online) {
         setOnline(online);
         UnityPlayer.sentMessages.clear();
-        ShadowMediaPlayer.setMediaInfoProvider(GearpackRun::sound);
+        // The host's part for the media player, as the start does it.
+        ShadowMediaPlayer.setMediaInfoProvider(GearpackStart::sound);
         GearpackRun r = new GearpackRun();
         r.controller = Robolectric.buildActivity(gpUnityPlayerActivity.class).setup();
         r.activity = r.controller.get();
         r.activity.initGearpack();
         r.runUntil("OnGearpackIsReady", 30000);
         return r;
-    }
-
-    /**
-     * The media player's shadow plays only the sources it is told of, as the host tells it: a sound file the app
-     * holds (unzipped under the files folder), with the length its header gives (WAV, AIFF, AU).
-     */
-    private static ShadowMediaPlayer.MediaInfo sound(DataSource source) {
-        try (Stream<Path> files = Files.walk(RuntimeEnvironment.getApplication().getFilesDir().toPath())) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                if (DataSource.toDataSource(p.toString()).equals(source)) {
-                    AudioFileFormat f = AudioSystem.getAudioFileFormat(p.toFile());
-                    return new ShadowMediaPlayer.MediaInfo((int) (f.getFrameLength() * 1000 / f.getFormat().getFrameRate()), 0);
-                }
-            }
-        } catch (Exception e) {
-            // not a sound file Java reads: not announced
-        }
-        return null;
     }
 
     public static GearpackRun start() {
