@@ -502,6 +502,9 @@ public class gearpackEngine {
         gpJNIInterface.ConfigReset();
 
         _parentActivity = null;
+        // A relaunch in the same process starts outside the game, with the interface unlocked.
+        _gameRunning = false;
+        _interfaceLocked = false;
 
         _pageController = null;
         _popupController = null;
@@ -2566,6 +2569,14 @@ public class gearpackEngine {
         registerNotification(this.getParentActivity(), "notification_7_days", 3, 12, 0, "session.system_notification_7_days");
         registerNotification(this.getParentActivity(), "notification_20_days", 5, 21, 0, "session.system_notification_20_days");
         registerNotification(this.getParentActivity(), "notification_40_days", 7, 18, 0, "session.system_notification_40_days");
+        // The texts of the whole chain are kept evaluated, in this start's language, for the receiver, which fires
+        // when the app and its config are gone.
+        SharedPreferences.Editor texts = PreferenceManager.getDefaultSharedPreferences(getParentActivity()).edit();
+        for (String days : new String[] {"1", "7", "20", "40", "60", "90", "120"}) {
+            String key = "session.system_notification_" + days + "_days";
+            texts.putString(key, gpJNIInterface.ConfigEvalExpression(key));
+        }
+        texts.apply();
     }
 
     private void registerNotification(Activity activity, String identifier, int day, int hour, int minute, String message)
@@ -4488,6 +4499,8 @@ public class gearpackEngine {
 
 						getPopupController().removeAllPopupViewController();
 
+						_interfaceLocked = false;
+
 						if (target == gpEnums.GearAppTarget.Html5.ordinal()) {
 							gearPopupViewController pointer = getPopupController().getPopupWebViewController();
 							if ( pointer != null ) {
@@ -4496,9 +4509,6 @@ public class gearpackEngine {
 								getParentView().removeView(pointer.getRootView());
 							}
 						} else if (target == gpEnums.GearAppTarget.Native.ordinal()) {
-							// In this method the interface is unlocked only for the Native target.
-							_interfaceLocked = false;
-
 							gearpackPlugin.notifyStopGame();
 
 							_gameRunning = false;
@@ -6791,9 +6801,12 @@ public class gearpackEngine {
             // delete files.
             deleteDownloadedFiles();
 
-            // destroy old popup and page view controllers.
+            // destroy old popup and page view controllers; the game view that setContentView put there stays.
             if (_parentView != null) {
                 _parentView.removeAllViews();
+                if (_gameView != null) {
+                    _parentView.addView(_gameView);
+                }
                 _parentView = null;
             }
             // destroy loading views

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -59,9 +60,9 @@ public class gpAlarmManagerReceiver extends BroadcastReceiver {
 
         if (info.containsKey("content_text")) {
             String message = info.getString("content_text");
-            // The stored text is an expression key evaluated by the native config at fire time, so
-            // the shown text reflects the current language and variables.
-            String value = gpJNIInterface.ConfigEvalExpression(message);
+            // The stored text is a key whose text the engine's last start kept in the default preferences, as the
+            // app and its config are usually gone when a reminder fires.
+            String value = PreferenceManager.getDefaultSharedPreferences(context).getString(message, message);
             notificationBuilder.setContentText(value);
         }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.ralvevia.gearpack.debug.PopupListActivity;
+import com.ralvevia.gearpack.plugins.gearpackPlugin;
 import com.ralvevia.gearpack.slidinglayer.SlidingLayer;
 
 import org.json.JSONArray;
@@ -160,6 +162,21 @@ public class DebugPanelTest {
         run.stop();
         run = GearpackRun.start();
         assertEquals("id_page_main", run.ui().getPageId());
+    }
+
+    @Test
+    public void aGameStartedAfterRestartIsShown() {
+        run = GearpackRun.start();
+        choose(find(open(page()), ListView.class), "Restart");
+        for (int i = 0; i < 300 && GearpackRun.messages("OnGearpackIsReady").size() < 2; i++) {
+            run.run(100);
+        }
+        run.tap("btn_play");
+        gearpackPlugin.gameStarted();
+        run.run(1000);
+        View game = gearpackEngine.getInstance().getGameView();
+        assertEquals(View.VISIBLE, game.getVisibility());
+        assertSame(run.activity.findViewById(android.R.id.content), game.getParent());
     }
 
     @Test

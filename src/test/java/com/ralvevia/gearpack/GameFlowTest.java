@@ -125,6 +125,18 @@ public class GameFlowTest {
     }
 
     @Test
+    public void aRelaunchAfterTheActivityEndedMidGameIsReady() {
+        play();
+        // Android ends the activity mid-game, and the app is opened again in the same process.
+        run.controller.pause().stop().destroy();
+        run = GearpackRun.start();
+        assertTrue(GearpackRun.received("OnGearpackIsReady"));
+        assertEquals("id_page_main", run.ui().getPageId());
+        run.tap("btn_options");
+        assertEquals("popup_options", run.ui().getPageId());
+    }
+
+    @Test
     public void exitGameOutsideTheGameDoesNothing() {
         run = GearpackRun.start();
         gearpackPlugin.exitGame("popup_game");

@@ -113,6 +113,16 @@ public class Html5Test {
     }
 
     @Test
+    public void tapsWorkAfterTheGameExits() {
+        alert("{\"name\":\"game_started\",\"parameters\":{}}");
+        alert("{\"name\":\"exit_game\",\"parameters\":{\"id\":\"\"}}");
+        run.run(1000);
+        assertEquals("id_page_main", run.ui().getPageId());
+        run.tap("btn_options");
+        assertEquals("popup_options", run.ui().getPageId());
+    }
+
+    @Test
     public void backDuringTheGameLeavesItRunning() {
         run.activity.onBackPressed();
         run.run(500);

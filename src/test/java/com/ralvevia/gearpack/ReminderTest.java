@@ -112,6 +112,15 @@ public class ReminderTest {
     }
 
     @Test
+    public void aReminderFiredWithTheAppClosedShowsItsText() throws Exception {
+        run = GearpackRun.start();
+        run.stop();
+        run = null;
+        assertEquals("Your counter is still waiting for you.", shadowOf(fire(7)).getContentText().toString());
+        assertAlarm(20, 20, 12, 40, "session.system_notification_20_days");
+    }
+
+    @Test
     public void theChainGoesRoundAndOtherRemindersEndIt() {
         run = GearpackRun.start();
         assertEquals("Your game is waiting for you!", shadowOf(fire(1)).getContentText().toString());
