@@ -2390,13 +2390,15 @@ public class gearpackEngine {
     		setVariable("userdata.system_last_launch", curData);
     		setVariable("session.system_first_launch_today", "true");
             setVariable("session.system_today_launch_count", "1");
+            setVariable("userdata.system_today_launch_count", "1");
         }
         else
         {
             setVariable("session.system_first_launch_today", "false");
             // If the stored count is missing or not an integer, counting restarts at 1 instead of
-            // throwing. For example, "3" becomes "4", and "abc" becomes "1".
-            String countStr = gpJNIInterface.ConfigGetVariable("session.system_today_launch_count");
+            // throwing. For example, "3" becomes "4", and "abc" becomes "1". It is kept in the user
+            // data as well, since the session's variables are cleared at every start.
+            String countStr = gpJNIInterface.ConfigGetVariable("userdata.system_today_launch_count");
         	String value = String.valueOf
         	(
         		isNumber(countStr)
@@ -2406,6 +2408,7 @@ public class gearpackEngine {
         		1
         	);
             setVariable("session.system_today_launch_count", value);
+            setVariable("userdata.system_today_launch_count", value);
 		}
     }
     
@@ -2726,8 +2729,6 @@ public class gearpackEngine {
             }
             stopLoadingAnimation();
             updateLoadingStatus(0);
-            gpJNIInterface.ConfigResetDataSource();
-            gpJNIInterface.ConfigResetDataSearch();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -2794,6 +2795,10 @@ public class gearpackEngine {
                         Log.d("gearpackEngine", "###### finished preLoad!");
                         removePreView();
                         gpJNIInterface.ConfigSetDataSourceRow(-1);
+                        // Every popup is built by now, so the data sources are whole again after
+                        // their lists' datasearches.
+                        gpJNIInterface.ConfigResetDataSource();
+                        gpJNIInterface.ConfigResetDataSearch();
                         gearpackEngine.this.setupGooglePlayGameServices();
                         gearpackEngine.this.setupBilling();
                         // Play Games, billing and bootstrap run only after every popup has been
@@ -5591,9 +5596,8 @@ public class gearpackEngine {
             float min = 0.0f, max = 0.0f;
             min = isFloatNumber(minNumberStr) ? Float.parseFloat(minNumberStr) : 0.0f;
             max = isFloatNumber(maxNumberStr) ? Float.parseFloat(maxNumberStr) : 0.0f;
-            // The width is widened by 1 as in commandRandomInt. Min 2 and max 5 give values in [2,
-            // 6), because nextFloat returns a value in [0, 1).
-            float length = max - min + 1.0f;
+            // Min 2 and max 5 give values in [2, 5), because nextFloat returns a value in [0, 1).
+            float length = max - min;
             Random random = new Random();
             float randomNumber = random.nextFloat() * length + min;
             setVariable(var, String.valueOf(randomNumber), true);
@@ -6058,9 +6062,9 @@ public class gearpackEngine {
                         String varsystem = (String)userInfos.get("varsystem");
                         String format = (String)userInfos.get("format");
 
-                        // Elapsed seconds since the server start time. With formatting, that value
-                        // is added to the system base value before conversion; without it, the raw
-                        // difference is written with six decimals.
+                        // Elapsed seconds since the server start time. With formatting, a countdown
+                        // takes that value from the system base value and a stopwatch adds it, before
+                        // conversion; without it, the raw difference is written with six decimals.
                         double timevalue = gpJNIInterface.RestAPIGetUTCTime();
                         String stringTimeserver = gpJNIInterface.ConfigGetVariable(varserver);
                         double timeserver = Double.parseDouble(stringTimeserver);
@@ -6069,7 +6073,9 @@ public class gearpackEngine {
                         if (textFormat) {
                             String stringTimesystem = gpJNIInterface.ConfigGetVariable(varsystem);
                             double timesystem = Double.parseDouble(stringTimesystem);
-                            timesystem = timesystem + timevalue;
+                            boolean countdown = TextUtils.equals((String) userInfos.get("type"),
+                                    gpJNIInterface.CommandGetModeName(gpEnums.GearParams.PARAM_TIMER_TYPE_TIMER.ordinal()));
+                            timesystem = countdown ? timesystem - timevalue : timesystem + timevalue;
                             // The total is truncated to whole seconds before formatting.
                             String timeFormat = gpJNIInterface.TimeSecondToFormat((int)(timesystem), format);
                             setVariable(varName, timeFormat);

@@ -75,6 +75,14 @@ public class SearchTest {
     }
 
     @Test
+    public void theDataSourcesAreWholeAfterStartUp() throws Exception {
+        run = GearpackRun.start();
+        assertEquals(Arrays.asList("Pea", "Carrot", "Leek"), names("garden"));
+        run.tap("btn_data");
+        assertEquals(Arrays.asList("Pea", "Leek"), texts("lbl_data_veggie"));
+    }
+
+    @Test
     public void aSearchMatchesWholeValuesUnlessUnordered() throws Exception {
         run = GearpackRun.start();
         // Unity's search goes to the native side as it is given.

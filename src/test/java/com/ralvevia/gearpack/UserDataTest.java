@@ -100,6 +100,16 @@ public class UserDataTest {
     }
 
     @Test
+    public void theLaunchesOfADayAreCounted() throws Exception {
+        for (String count : new String[] {"1", "2", "3"}) {
+            run = GearpackRun.start();
+            assertEquals(count, GearpackRun.var("session.system_today_launch_count"));
+            run.stop();
+        }
+        run = null;
+    }
+
+    @Test
     public void theSystemVariablesDescribeTheUserTheDeviceAndTheApp() throws Exception {
         run = GearpackRun.start();
         assertEquals(prefs().getString("gpUserID", null), GearpackRun.var("session.system_user_id"));

@@ -102,8 +102,8 @@ public class VariablesTest {
             seen.add(GearpackRun.var("session.r"));
             call(gpEnums.GearCommand.RANDOM_FLOAT, "{\"var\":\"session.f\",\"min\":\"2\",\"max\":\"5\"}");
             float f = Float.parseFloat(GearpackRun.var("session.f"));
-            // The float's range is widened by one, as the int's is to take in max.
-            assertTrue(f + " out of range", f >= 2 && f < 6);
+            // Unlike the int's, the float's range is not widened to take in max.
+            assertTrue(f + " out of range", f >= 2 && f < 5);
         }
         assertEquals(new HashSet<>(Arrays.asList("2", "3", "4", "5")), seen);
     }
