@@ -4140,12 +4140,7 @@ public class gearpackEngine {
                     if (gpAdMobManager.getInterstitial() != null && gpAdMobManager.getInterstitial().isLoaded()) {
                         setVariable("session.system_interstitial_ads_available", "false", true);
 
-                        // Analytics
-                        Map<String, String> parameters = new HashMap<String, String>();
-                        parameters.put("type","interstitial_static");
-                        parameters.put("network",gpAdMobManager.getInterstitial().getAdNetworkClassName());
-                        gearAnalytics.trackEvent("showAd", parameters);
-
+                        // The manager sends the show to analytics.
                         gpAdMobManager.showInterstitial();
                     } else {
                         gpJNIInterface.GearCommandCompleted();
@@ -4161,14 +4156,7 @@ public class gearpackEngine {
                         if (isMusicRunning)
                             pauseMusic();
 
-                        // Analytics
-                        Map<String, String> parameters = new HashMap<String, String>();
-                        parameters.put("type","interstitial_video");
-                        // Reports the network class name of the interstitial object, not the video
-                        // one.
-                        parameters.put("network",gpAdMobManager.getInterstitial().getAdNetworkClassName());
-                        gearAnalytics.trackEvent("showAd", parameters);
-
+                        // The manager sends the show to analytics.
                         gpAdMobManager.showInterstitialVideo();
                     } else {
                         gpJNIInterface.GearCommandCompleted();
@@ -4186,12 +4174,7 @@ public class gearpackEngine {
                         if (isMusicRunning)
                             pauseMusic();
 
-                        // Analytics
-                        Map<String, String> parameters = new HashMap<String, String>();
-                        parameters.put("type","reward_video");
-                        parameters.put("network","");
-                        gearAnalytics.trackEvent("showAd", parameters);
-
+                        // The manager sends the show to analytics.
                         gpAdMobManager.showRewardVideo();
                     } else {
                         // With no reward video loaded, the failed action runs right away if one is

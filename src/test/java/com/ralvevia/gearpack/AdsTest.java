@@ -151,6 +151,21 @@ public class AdsTest {
     }
 
     @Test
+    public void iMobileShowsItsStaticInterstitialOnceReady() throws Exception {
+        GearpackRun.app(c -> {
+            sdk(c, "imobile", "pid", "mid", "", "spot-inter");
+            sdk(c, "gameanalytics", "key", "secret");
+        });
+        run = GearpackRun.start();
+        assertEquals("true", GearpackRun.var(AVAILABLE[0]));
+        run.tap("btn_services");
+        run.tap("btn_interstitial");
+        run.tap("btn_interstitial");
+        assertEquals(1, adsShown());
+        assertEquals(Arrays.asList("Welcome!", "ad done", "ad done"), said());
+    }
+
+    @Test
     public void withoutAnAdServiceEachRequestCompletesAtOnce() throws Exception {
         run = GearpackRun.start();
         run.tap("btn_services");

@@ -26,6 +26,7 @@ import org.robolectric.util.reflector.Static;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -112,6 +113,21 @@ public class AnalyticsTest {
                 "design:start_purchase", "business:USD199", "design:level_up")));
         assertTrue(googleAnalytics().containsAll(Arrays.asList("screenview:popup_services", "event:showAdnull",
                 "event:start_purchasenull", "event:Purchasecom.ralvevia.gpexample.unlock", "event:level_upnull")));
+    }
+
+    @Test
+    public void eachAdShownIsSentOnce() throws Exception {
+        GearpackRun.app(c -> {
+            AdsTest.sdk(c, "gma", "app~1", "banner-1", "inter-1", "video-1", "reward-1", "native-1");
+            AdsTest.sdk(c, "gameanalytics", "key", "secret");
+        });
+        run = GearpackRun.start();
+        run.tap("btn_services");
+        run.tap("btn_interstitial");
+        run.tap("btn_interstitial");
+        run.tap("btn_video");
+        run.tap("btn_reward");
+        assertEquals(3, Collections.frequency(gameAnalytics(), "design:showAd"));
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.ralvevia.gearpack;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.TextView;
+
 import com.android.vending.billing.util.IabHelper;
 
 import org.junit.After;
@@ -38,6 +40,14 @@ public class PurchaseTest {
         run.tap("btn_buy");
         assertEquals("bought", AdsTest.said().get(AdsTest.said().size() - 1));
         assertEquals("100", GearpackRun.var("userdata.coins"));
+    }
+
+    @Test
+    public void aShownPriceLabelRedrawsWhenThePriceArrives() throws Exception {
+        IabHelper.setSkuDetails("com.ralvevia.gpexample.unlock", "$1.99", "USD");
+        run = GearpackRun.start();
+        run.tap("btn_services");
+        assertEquals("$1.99", ((TextView) run.gear("lbl_price").getNativeView()).getText().toString());
     }
 
     @Test

@@ -140,7 +140,13 @@ public class gearAdNetwork {
 	}
 	
 	public void interstitialIsReady(boolean ready) {
-    	// 何もしない
+		_interstitialReady = ready;
+		gearpackEngine.getInstance().setVariable("session.system_interstitial_ads_available", ready ? "true" : "false", true);
+		gearViewController c = gearpackEngine.getInstance().currentUI();
+
+		if (c != null) {
+			c.updateContent();
+		}
     }
     
 	public boolean isInterstitialVideoReady() {

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.ralvevia.gearpack.gearpackEngine;
 import com.ralvevia.gearpack.gpJNIInterface;
 import com.ralvevia.gearpack.ui.gpView;
 
@@ -133,6 +134,17 @@ public class gearAdNetworkImobile implements gpAdNetworkController {
                 }
                 if (interstitialIndex < param.length() && _ids.get(interstitialIndex) != null && _ids.get(interstitialIndex).length() > 0) {
                     ImobileSdkAd.registerSpotFullScreen(activity, _ids.get(pidIndex), _ids.get(midIndex), _ids.get(interstitialIndex));
+                    ImobileSdkAd.setImobileSdkAdListener(_ids.get(interstitialIndex), new ImobileSdkAdListener() {
+                        @Override
+                        public void onAdReadyCompleted() {
+                            gearpackEngine.getInstance().getGearAdNetwork().interstitialIsReady(true);
+                        }
+
+                        @Override
+                        public void onAdCloseCompleted() {
+                            gearpackEngine.getInstance().getGearAdNetwork().interstitialClosed();
+                        }
+                    });
                     ImobileSdkAd.start(_ids.get(interstitialIndex));
 
                     network |= 2;    // interstitial

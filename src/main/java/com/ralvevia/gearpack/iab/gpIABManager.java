@@ -80,7 +80,7 @@ public class gpIABManager {
                 SkuDetails details = inventory.getSkuDetails(iapId);
                 if (details != null) {
                     String value = String.format("session.%s_price", iapId.replace(".", "_"));
-                    gearpackEngine.getInstance().setVariable(value, details.getPrice());
+                    gearpackEngine.getInstance().setVariable(value, details.getPrice(), true);
                 }
             }
         }
