@@ -11,6 +11,7 @@ import com.ralvevia.gearpack.plugins.gearpackPlugin;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,12 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
     private GearpackRun run;
+
+    @Before
+    public void framesFollowTheLooper() {
+        // Otherwise Robolectric's choreographer moves the clock on at each frame, and a tick may count a second early.
+        ShadowChoreographer.setPaused(true);
+    }
 
     @After
     public void tearDown() throws Exception {
@@ -70,7 +77,6 @@ public class TimerTest {
 
     @Test
     public void atTheEndTheAlertGearHasPulsedAndTheEndActionRuns() {
-        ShadowChoreographer.setPaused(true); // animation frames then follow the looper's clock
         run = GearpackRun.start();
         run.tap("btn_data");
         run.tap("btn_data_start");
