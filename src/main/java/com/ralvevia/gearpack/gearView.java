@@ -349,6 +349,16 @@ public class gearView {
 					}
 	
 					vp.setAdapter(adapter);
+
+					// The pager takes the list's size and place, so the gears around it keep their
+					// touches, and each page fills the pager.
+					vp.setLayoutParams(new RelativeLayout.LayoutParams(rootView.gpGetLayoutParams()));
+					vp.setTranslationX(rootView.gpGetX());
+					vp.setTranslationY(rootView.gpGetY());
+					for (int i = 0; i < adapter.getCount(); i++) {
+						adapter.getView(i).setTranslationX(0);
+						adapter.getView(i).setTranslationY(0);
+					}
 					
 					// A list returns the ViewPager holding one scroll page per data source instead
 					// of rootView.

@@ -133,6 +133,37 @@ public class GearsTest {
     }
 
     @Test
+    public void aListTakesTheTouchesAtItsOwnPlaceOnly() {
+        startOnTheGearsPopup();
+        // The language button and the list of rows come before the other lists in popup_gears.
+        View popup = PopupTest.root("popup_gears");
+        long t = SystemClock.uptimeMillis();
+        popup.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 260, 25, 0));
+        popup.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 260, 25, 0));
+        run.run(1500);
+        assertEquals("Engrenages", text("lbl_gears_title").getText().toString());
+        swipe(popup, 150, 20, 110);
+        ViewPager pager = (ViewPager) run.gear("lst_gears_rows").getParent();
+        assertEquals(145, pager.getWidth());
+        assertEquals(pager.getWidth(), pager.getScrollX());
+    }
+
+    @Test
+    public void aGridWithoutGridrowFitsAsManyLinesAsItsSizeHolds() {
+        startOnTheGearsPopup();
+        // The strip, 50 high with cells of 40, has one line of cells, 5 from its top.
+        ViewGroup strip = cells(run.gear("lst_gears_strip"));
+        assertEquals(5, strip.getChildAt(0).getTranslationY(), 0);
+        assertEquals(5, strip.getChildAt(1).getTranslationY(), 0);
+    }
+
+    @Test
+    public void aCarouselHasItsOwnCornerRadius() {
+        startOnTheGearsPopup();
+        assertEquals(1, drawing(run.gear("car_gears")).clips);
+    }
+
+    @Test
     public void aTapRunsTheGearsActionCommandByCommand() {
         run = GearpackRun.start();
         // incr_var, then update_all: the label shows the new count because the second ran after the first.
@@ -244,8 +275,11 @@ public class GearsTest {
 
     /** A finger dragged across the view, slowly enough not to fling. */
     private void swipe(View v, float fromX, float toX) {
+        swipe(v, fromX, toX, v.getHeight() / 2f);
+    }
+
+    private void swipe(View v, float fromX, float toX, float y) {
         long t = SystemClock.uptimeMillis();
-        float y = v.getHeight() / 2f;
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
         for (int i = 1; i <= 10; i++) {
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, y, 0));

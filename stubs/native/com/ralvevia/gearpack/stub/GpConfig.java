@@ -37,7 +37,7 @@ final class GpConfig {
         {"halign", "center"}, {"valign", "middle"}, {"fontbold", ""}, {"fontname", ""}, {"fontstyle", ""},
         {"fontsize", ""}, {"text", ""}, {"textcolor", ""}, {"textstroke", ""}, {"textstrokecolor", ""},
         {"textformat", ""}, {"texttype", ""}, {"btnup", ""}, {"imagefile", ""}, {"imagescale", ""},
-        {"datasource", ""}, {"appearance", "list"}, {"order", "normal"}, {"gridrow", "0"},
+        {"datasource", ""}, {"appearance", "list"}, {"order", "normal"}, {"gridrow", "-1"},
         {"pageindex", "0"}, {"pagesize", "0"}, {"scroll", "vertical"}, {"backkey", ""}, {"preload", "false"},
         {"datasearch", ""},
     };

@@ -39,6 +39,7 @@ public class gpCarousel extends gpView {
         super.setupViewPrepare();
 
         setNativeView(this);
+        setupView();
         try {
             JSONObject jsonObject = new JSONObject(getProperties());
             String dicname = jsonObject.getString("datasource");
