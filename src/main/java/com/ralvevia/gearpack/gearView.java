@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
+import com.ralvevia.gearpack.animations.gearAnimation;
 import com.ralvevia.gearpack.ui.gpList;
 import com.ralvevia.gearpack.ui.gpRootView;
 import com.ralvevia.gearpack.ui.gpView;
@@ -351,13 +352,22 @@ public class gearView {
 					vp.setAdapter(adapter);
 
 					// The pager takes the list's size and place, so the gears around it keep their
-					// touches, and each page fills the pager.
+					// touches, and each page fills the pager. A page's animation takes its poses
+					// again once the page stands at 0,0.
 					vp.setLayoutParams(new RelativeLayout.LayoutParams(rootView.gpGetLayoutParams()));
 					vp.setTranslationX(rootView.gpGetX());
 					vp.setTranslationY(rootView.gpGetY());
 					for (int i = 0; i < adapter.getCount(); i++) {
-						adapter.getView(i).setTranslationX(0);
-						adapter.getView(i).setTranslationY(0);
+						gpView page = (gpView) adapter.getView(i);
+						gearAnimation animation = page.getGearAnimation();
+						if (animation != null) {
+							animation.resetTransform();
+						}
+						page.setTranslationX(0);
+						page.setTranslationY(0);
+						if (animation != null) {
+							animation.setup(page, animation.getInfos());
+						}
 					}
 					
 					// A list returns the ViewPager holding one scroll page per data source instead

@@ -103,4 +103,21 @@ public class AnimationTest {
         assertEquals(1f, run.gear("img_preload_panel").getScaleX(), 0.001f);
         assertEquals("popup_preload", run.ui().getPageId());
     }
+
+    @Test
+    public void anAnimatedListShowsUpWholeAtItsPlaceEachTimeItsPopupOpens() {
+        for (int shown = 0; shown < 2; shown++) {
+            View strip = run.gear("lst_anim_strip");
+            View pager = (View) strip.getParent();
+            assertEquals(40f, pager.getTranslationX(), 0f);
+            assertEquals(270f, pager.getTranslationY(), 0f);
+            assertEquals(0f, strip.getTranslationX(), 0f);
+            assertEquals(0f, strip.getTranslationY(), 0f);
+            assertEquals(1f, strip.getScaleX(), 0.001f);
+            run.tap("btn_anim_close");
+            run.run(1000);
+            run.tap("btn_anim");
+            run.run(1000);
+        }
+    }
 }
