@@ -876,7 +876,9 @@ public class gearpackEngine {
         // The splash is added before the overlay, so the overlay draws on top of it.
         runSafelyOnUiThread(new Runnable() {
             public void run() {
-                _parentView.addView(getSplashView());
+                if (getSplashView() != null) {
+                    _parentView.addView(getSplashView());
+                }
                 _parentView.addView(getOverlayRectView());
             }
         });
@@ -1251,7 +1253,7 @@ public class gearpackEngine {
                 public void run() {
                     checkUISyncFile();
                 }
-            }, (long)delay);
+            }, (long)(delay * 1000));
         }
     }
 
@@ -2662,11 +2664,12 @@ public class gearpackEngine {
         try {
             AlarmManager alarmManager = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
             Intent updateServiceIntent = new Intent(activity, gpAlarmManagerReceiver.class);
-            // This PendingIntent is built with getService, while the alarms are registered with
-            // getBroadcast. Cancelling with this PendingIntent matches only alarms that were set
-            // with the same kind of PendingIntent.
-            PendingIntent pendingUpdateIntent = PendingIntent.getService(activity, 0, updateServiceIntent, 0);
-            alarmManager.cancel(pendingUpdateIntent);
+            // A cancel matches only a broadcast PendingIntent of the same request code, and the alarms
+            // are registered under their day: 1, 3, 5 and 7 at start-up, then the receiver's chain.
+            for (int day : new int[] {1, 3, 5, 7, 20, 40, 60, 90, 120}) {
+                PendingIntent pendingUpdateIntent = PendingIntent.getBroadcast(activity, day, updateServiceIntent, 0);
+                alarmManager.cancel(pendingUpdateIntent);
+            }
         } catch (Exception e) {
             Log.e("gearpackEngine", "Error cancelling all notifications: " + e.getMessage());
         }
@@ -2709,6 +2712,10 @@ public class gearpackEngine {
                             //if it has the preload attribute
                             String popupId = gpJNIInterface.ConfigLoadPopup(fileName);
                             gearPopupViewController popupView = createPopupById(popupId);
+                            // A file that gives no popup is skipped.
+                            if (popupView == null) {
+                                return;
+                            }
                             try {
                                 JSONObject jsonObject = new JSONObject(popupView.getPageJson());
                                 // getString throws when "preload" is missing. The empty catch
@@ -3431,10 +3438,8 @@ public class gearpackEngine {
                                 // from the controller, so it returns whatever is now on top.
                                 gearViewController viewToShow = currentUI();
                                 Map<String, String> params = new HashMap<>();
-                                // viewToShow is dereferenced here before the null check below, so
-                                // a null current UI throws at this point rather than skipping the
-                                // update.
-                                params.put("name", viewToShow.getPageId());
+                                // With no UI left, the page view is tracked with an empty name.
+                                params.put("name", viewToShow != null ? viewToShow.getPageId() : "");
                                 params.put("from", viewToHide.getPageId());
                                 gearAnalytics.trackEvent("page_view", params);
                                 if (viewToShow != null) {
@@ -3966,9 +3971,8 @@ public class gearpackEngine {
 
             if (!TextUtils.isEmpty(frequency)) {
                 int freIndex = 0;
-                // A non-numeric frequency throws NumberFormatException, which the JSONException
-                // handler below does not catch.
-                int currentFreq = Integer.parseInt(frequency);
+                // A non-numeric frequency is treated as 1.
+                int currentFreq = isNumber(frequency) ? Integer.parseInt(frequency) : 1;
 
                 // A frequency of 0 is treated as 1, so the ad shows on every request instead of
                 // never.
@@ -4099,10 +4103,8 @@ public class gearpackEngine {
                         parameters.put("network","");
                         gearAnalytics.trackEvent("showAd", parameters);
 
-                        // A missing success key throws JSONException after music was paused and
-                        // the ad became unavailable, so no ad is shown and the command is not
-                        // completed.
-                        getGearAdNetwork().showRewardVideo(params.getString("success"), resumeMusic);
+                        // With no success action the command completes when the video closes.
+                        getGearAdNetwork().showRewardVideo(params.isNull("success") ? "" : params.getString("success"), resumeMusic);
                     }
                     else {
                         getGearAdNetwork().loadRewardVideo();
@@ -4711,9 +4713,8 @@ public class gearpackEngine {
 
 	//------------------------------------------------------------------------------------
 	private void commandIncrVar(final JSONObject params) {
-		// Adds and clamps at the limit. A non-integer value, current value or limit is treated as
-		// 0; e.g. current 8, value 5, limit 10 stores 10, and with no integer limit the result is
-		// 0 for any non-negative sum.
+		// Adds and clamps at the limit. A non-integer value or current value is treated as 0, and a
+		// non-integer limit sets no limit; e.g. current 8, value 5, limit 10 stores 10.
 		Log.d("gearpackEngine", "### commandIncrVar");
 		if (params != null) {
 			try {
@@ -4723,7 +4724,7 @@ public class gearpackEngine {
 
 				long inc_count = 0;
 				long cur_count = 0;
-				long max_count = 0;
+				long max_count = Long.MAX_VALUE;
 
 				String inc_value = gpJNIInterface.ConfigEvalVariable(inc);
 				String cur_value = gpJNIInterface.ConfigEvalVariable(key);
@@ -5037,6 +5038,7 @@ public class gearpackEngine {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            gpJNIInterface.GearCommandCompleted();
         }
 
     }
@@ -5094,6 +5096,7 @@ public class gearpackEngine {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            gpJNIInterface.GearCommandCompleted();
         }
 
     }
@@ -5477,7 +5480,7 @@ public class gearpackEngine {
                     String varserver = (String) (infos.get("varserver"));
                     double curtime = gpJNIInterface.RestAPIGetUTCTime();
 
-                    int timevalue = Integer.valueOf(time).intValue();
+                    int timevalue = TextUtils.isEmpty(time) ? 0 : Integer.valueOf(time).intValue();
                     String servertime = String.valueOf(curtime);
                     String timeFormat = gpJNIInterface.TimeSecondToFormat(timevalue, format);
                     // Timers and stopwatches restart only if the variable still exists and a
@@ -6045,10 +6048,12 @@ public class gearpackEngine {
                         String varsystem = (String)userInfos.get("varsystem");
                         String format = (String)userInfos.get("format");
 
-                        // Elapsed seconds since the server start time. With formatting, a countdown
-                        // takes that value from the system base value and a stopwatch adds it, before
-                        // conversion; without it, the raw difference is written with six decimals.
-                        double timevalue = gpJNIInterface.RestAPIGetUTCTime();
+                        // Elapsed seconds since the server start time, up to the pause while paused.
+                        // With formatting, a countdown takes that value from the system base value
+                        // and a stopwatch adds it, before conversion; without it, the raw
+                        // difference is written with six decimals.
+                        Object pausedTime = userInfos.get("pausedTime");
+                        double timevalue = pausedTime != null ? (Double) pausedTime : gpJNIInterface.RestAPIGetUTCTime();
                         String stringTimeserver = gpJNIInterface.ConfigGetVariable(varserver);
                         double timeserver = Double.parseDouble(stringTimeserver);
 

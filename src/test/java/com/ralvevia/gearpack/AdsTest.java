@@ -1,6 +1,7 @@
 package com.ralvevia.gearpack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -141,6 +142,9 @@ public class AdsTest {
         run.tap("btn_reward");
         assertEquals("rewarded", last());
         assertEquals("10", GearpackRun.var("userdata.coins"));
+        // With no success action, the video shows and the command completes.
+        run.command("ad_show", "{\"type\":\"rewardvideo\"}");
+        assertFalse(gpJNIInterface.GearIsActionRunning());
 
         // A skipped reward video completes without its success action.
         MaioAds.setNextVideoSkipped();

@@ -96,6 +96,8 @@ public class ReminderTest {
         assertAlarm(3, 3, 12, 0, "session.system_notification_7_days");
         assertAlarm(5, 5, 21, 0, "session.system_notification_20_days");
         assertAlarm(7, 7, 18, 0, "session.system_notification_40_days");
+        gearpackEngine.getInstance().cancelAllNotifications(run.activity);
+        assertEquals(List.of(), codes());
     }
 
     @Test

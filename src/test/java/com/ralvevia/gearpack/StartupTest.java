@@ -44,6 +44,16 @@ public class StartupTest {
     }
 
     @Test
+    public void aUIFileThatGivesNoPopupIsSkipped() throws Exception {
+        GearpackRun.app(c -> c.getJSONObject("config").getJSONObject("files").getJSONArray("ui")
+                .put(new org.json.JSONObject().put("name", "popup_missing.xml")));
+        run = GearpackRun.start();
+        assertTrue(GearpackRun.received("OnGearpackIsReady"));
+        run.tap("btn_options");
+        assertEquals("popup_options", run.ui().getPageId());
+    }
+
+    @Test
     public void aStoredCopyStartsWithoutTheNetwork() throws Exception {
         run = GearpackRun.start(true);
         run.stop();

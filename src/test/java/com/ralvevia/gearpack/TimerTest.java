@@ -138,6 +138,15 @@ public class TimerTest {
     }
 
     @Test
+    public void getTimeOnAPausedTimerGivesTheTimeAtThePause() throws Exception {
+        run = GearpackRun.start();
+        exec("start_timer", TIMER, 3000);
+        exec("pause_timer", "{\"var\":\"userdata.t\"}", 3000);
+        exec("get_time", "{\"timer\":\"userdata.t\",\"var\":\"session.t\",\"textformat\":\"true\"}", 50);
+        assertEquals("00:57", GearpackRun.var("session.t"));
+    }
+
+    @Test
     public void startingAnExistingTimerGoesOnFromItsStoredStart() throws Exception {
         run = GearpackRun.start();
         // As an earlier session left it: started 10.5 s ago for 60 s, the start kept as the decimal Java writes.

@@ -89,6 +89,9 @@ public class VariablesTest {
         // An empty value is not written.
         call(gpEnums.GearCommand.SET_VAR, "{\"var\":\"session.n\",\"value\":\"\"}");
         assertEquals("2", GearpackRun.var("session.n"));
+        // No limit: the variable grows.
+        call(gpEnums.GearCommand.INCR_VAR, "{\"var\":\"session.n\",\"value\":\"5\",\"limit\":\"\"}");
+        assertEquals("7", GearpackRun.var("session.n"));
     }
 
     @Test
@@ -106,6 +109,15 @@ public class VariablesTest {
             assertTrue(f + " out of range", f >= 2 && f < 5);
         }
         assertEquals(new HashSet<>(Arrays.asList("2", "3", "4", "5")), seen);
+    }
+
+    @Test
+    public void aFlowCommandMissingAFieldCompletes() throws Exception {
+        run = GearpackRun.start();
+        run.command("action_if", "{\"param1\":\"1\",\"param2\":\"1\",\"result1\":\"a\"}");
+        assertFalse(gpJNIInterface.GearIsActionRunning());
+        run.command("action_random", "{\"actions\":\"a,b\"}");
+        assertFalse(gpJNIInterface.GearIsActionRunning());
     }
 
     @Test

@@ -436,7 +436,7 @@ final class GpConfig {
     static synchronized String gearJson(String path) {
         Element e = byPath(path);
         if (e == null) {
-            return path != null && path.split("\\|").length == 2 ? "" : "{}";
+            return path != null && path.split("\\|", -1).length == 2 ? "" : "{}";
         }
         try {
             JSONObject o = new JSONObject();
