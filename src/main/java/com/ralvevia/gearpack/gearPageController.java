@@ -45,9 +45,9 @@ public class gearPageController extends BaseFragment {
     }
 
     public void addPageViewController(gearPageViewController pageViewController) {
-        // The index is taken before adding, so the first controller gets -1, the second 0, and so
+        // The index is taken before adding, so the first controller gets 0, the second 1, and so
         // on.
-        pageViewController.setPageIndex(_pageControllers.size()-1);
+        pageViewController.setPageIndex(_pageControllers.size());
         _pageControllers.add(pageViewController);
     }
 
@@ -99,13 +99,12 @@ public class gearPageController extends BaseFragment {
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                // The index follows scrolling, where position is the leftmost visible page, so it
-                // can lag during a swipe.
-                _currentPageIndex = position;
             }
 
             @Override
             public void onPageSelected(int position) {
+                // The index follows the selected page, not the leftmost visible one while scrolling.
+                _currentPageIndex = position;
             }
 
             @Override

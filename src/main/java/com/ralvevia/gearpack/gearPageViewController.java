@@ -301,7 +301,7 @@ public class gearPageViewController extends BaseFragment implements gearViewCont
 			// Only if animation state is set
 			final ArrayList<gpView> gearsToAnimate = new ArrayList<gpView>();
 			
-			// With an empty state, neither branch runs and the listener is never called.
+			// With an empty state there is nothing to play, and the listener is called at once.
 			if (!TextUtils.isEmpty(stateAnimation)) {
 				
 				for (gpView gear : _animations) {
@@ -365,6 +365,8 @@ public class gearPageViewController extends BaseFragment implements gearViewCont
 						}
 					}
 				}
+			} else if (null != listener) {
+				listener.onAnimationEnd();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -441,7 +443,7 @@ public class gearPageViewController extends BaseFragment implements gearViewCont
 			bannerView = gpAdMobManager.getBottomBanner();
 		}
 		
-		// When no banner exists yet, it is initialised but null is still returned to this caller.
+		// When no banner exists yet, it is initialised and the new banner is returned.
 		if (null == bannerView) {
 			String adUnitId = gearpackEngine.getInstance().getBannerUnitID();
 			if (isTop) {
@@ -449,6 +451,7 @@ public class gearPageViewController extends BaseFragment implements gearViewCont
 			} else {
 				gpAdMobManager.initBottomBanner(gear, adUnitId);
 			}
+			bannerView = isTop ? gpAdMobManager.getTopBanner() : gpAdMobManager.getBottomBanner();
 		}
 		
 		// Store the gear

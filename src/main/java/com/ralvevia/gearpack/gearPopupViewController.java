@@ -539,6 +539,8 @@ public class gearPopupViewController implements gearViewController {
                         }
                     }
                 }
+            } else if (listener != null) {
+                listener.onAnimationEnd();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -630,6 +632,7 @@ public class gearPopupViewController implements gearViewController {
             } else {
                 gpAdMobManager.initBottomBanner(host, unitId);
             }
+            banner = topBanner ? gpAdMobManager.getTopBanner() : gpAdMobManager.getBottomBanner();
         }
 
         if (topBanner) {

@@ -197,9 +197,8 @@ public class gearView {
 						RelativeLayout rightLayout = new RelativeLayout(context);					
 
 						if (appearance == gpEnums.GearListAppearance.List.ordinal()) {
-							// Height reserves gearHeight + top + left per row while rows advance
-							// by gearHeight + bottom; both are kept as they stand.
-							rightLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ((int) gearHeight + top + left) * child_count));
+							// Height reserves gearHeight + top + bottom per row, as the grid does.
+							rightLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ((int) gearHeight + top + bottom) * child_count));
 						} else if (appearance == gpEnums.GearListAppearance.Grid.ordinal()) {							
 							//
 							// Re-layout
@@ -229,13 +228,13 @@ public class gearView {
 							}
 							
 							// Automatic fit: as many cells as the list size holds, minus one if
-							// the gaps would drop under GRID_SPACE, never below 1 so the divisions
-							// by gridRow below stay valid.
+							// the gaps would drop under GRID_SPACE, never below 1 (also when a cell
+							// is larger than the list) so the divisions by gridRow below stay valid.
 							if (gridRow == -1) {
 								if (vertical) {
 									// Example: list width 320, cell 100 gives 3; 300 > 320 - 4*10
 									// so it drops to 2 and stepX = (320-200)/3 = 40.
-									gridRow = (int) (gear_width / gearWidth);
+									gridRow = Math.max(1, (int) (gear_width / gearWidth));
 									int widthAll = (int) gearWidth * gridRow;
 									if (widthAll > (gear_width - (gridRow +1) * GRID_SPACE)) {
 										gridRow = gridRow - 1 <= 0 ? 1 : --gridRow;
@@ -243,7 +242,7 @@ public class gearView {
 									widthAll = (int) gearWidth * gridRow;
 									stepX = (int) ( (gear_width - widthAll)/(gridRow +1) );
 								} else {
-									gridRow = (int) (gear_height / gearHeight);
+									gridRow = Math.max(1, (int) (gear_height / gearHeight));
 									int heightAll = (int) gearHeight * gridRow;
 									if (heightAll > (gear_height - (gridRow +1) * GRID_SPACE)) {
 										gridRow = gridRow - 1 <= 0 ? 1 : --gridRow;

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.animation.ScaleAnimation;
 
+import com.ralvevia.gearpack.animations.gearAnimation;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -87,6 +89,29 @@ public class AnimationTest {
         assertEquals(0f, panel.getScaleX(), 0f);
         assertEquals("id_page_main", run.ui().getPageId());
         assertTrue(GearpackRun.messages("OnGearpackActionCallback").contains("hidden"));
+    }
+
+    @Test
+    public void aResetAnimationEndsAtOnceSoThePopupGoes() throws Exception {
+        // A new fingerprint, so the started app downloads the changed package.
+        run.stop();
+        GearpackRun.app(c -> c.getJSONObject("config").put("fingerprint", "gpexample-2"));
+        GearpackRun.ui("popup_anim.xml", "\"disappear\":{\"type\":\"unpop\",\"parameters\":{\"duration\":\"0.4\",\"maxscale\":\"1.1\"}}",
+                "\"disappear\":{\"type\":\"reset\",\"parameters\":{}}");
+        setUp();
+        execute("hide_ui", "{\"id\":\"popup_anim\",\"message\":\"hidden\"}");
+        run.run(500);
+        assertEquals("id_page_main", run.ui().getPageId());
+        assertTrue(GearpackRun.messages("OnGearpackActionCallback").contains("hidden"));
+    }
+
+    @Test
+    public void anEmptyStateEndsAtOnceOnAPageAndOnAPopup() {
+        final int[] ended = {0};
+        gearAnimation.gearAnimationListener listener = () -> ended[0]++;
+        run.ui().startAnimation("", null, listener);
+        gearpackEngine.getInstance().getPageController().getPageViewController(0).startAnimation("", null, listener);
+        assertEquals(2, ended[0]);
     }
 
     @Test

@@ -80,6 +80,19 @@ public class GearpackRun {
         System.setProperty("gearpack.server", apps.toString());
     }
 
+    /** A copy of the example app (the copy app() made, if any) whose UI file has from replaced by to. */
+    public static void ui(String file, String from, String to) throws Exception {
+        if (System.getProperty("gearpack.server", EXAMPLE).equals(EXAMPLE)) {
+            app(c -> { });
+        }
+        Path path = new File(System.getProperty("gearpack.server"), "gpexample/p/" + file).toPath();
+        String xml = new String(Files.readAllBytes(path), "UTF-8");
+        if (!xml.contains(from)) {
+            throw new IllegalArgumentException(from);
+        }
+        Files.write(path, xml.replace(from, to).getBytes("UTF-8"));
+    }
+
     public interface ConfigEdit {
         void edit(JSONObject config) throws Exception;
     }

@@ -25,7 +25,10 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ralvevia.gearpack.ui.gpList;
+
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -233,6 +236,63 @@ public class GearsTest {
         assertEquals(0, cells(page(1)).getChildCount());
         assertEquals(0, cells(run.gear("lst_gears_strip")).getChildCount());
         assertEquals(3, cells(run.gear("lst_gears_grid")).getChildCount());
+    }
+
+    @Test
+    public void theFirstPageIsPageZero() {
+        run = GearpackRun.start();
+        assertEquals(0, gearpackEngine.getInstance().getPageController().getPageViewController(0).getPageIndex());
+    }
+
+    @Test
+    public void aGridCellWiderThanItsListGetsALineOfItsOwn() throws Exception {
+        GearpackRun.ui("popup_gears.xml", "id=\"itm_gears_cell\" x=\"0\" y=\"0\" width=\"40\"", "id=\"itm_gears_cell\" x=\"0\" y=\"0\" width=\"150\"");
+        startOnTheGearsPopup();
+        ViewGroup grid = cells(run.gear("lst_gears_grid"));
+        assertEquals(3, grid.getChildCount());
+        assertTrue(grid.getChildAt(1).getTranslationY() > grid.getChildAt(0).getTranslationY());
+    }
+
+    @Test
+    public void aCarouselWhoseItemIsNoListItemShowsEmptyItems() throws Exception {
+        GearpackRun.ui("popup_gears.xml", "<listitem id=\"itm_gears_carousel\"", "<image id=\"itm_gears_carousel\"");
+        GearpackRun.ui("popup_gears.xml", "</listitem>\n  </carousel>", "</image>\n  </carousel>");
+        startOnTheGearsPopup();
+        assertEquals(3, ((ViewGroup) ((ViewGroup) run.gear("car_gears")).getChildAt(0)).getChildCount());
+    }
+
+    @Test
+    public void anIntegerLabelShowsATextThatIsNoNumberAsItIs() throws Exception {
+        startOnTheGearsPopup();
+        run.command("set_var", "{\"var\":\"userdata.counter\",\"value\":\"many\"}");
+        run.command("update_all", "{}");
+        assertEquals("many", text("lbl_gears_counter").getText().toString());
+    }
+
+    @Test
+    public void aTextWhoseFontSizeIsNoPlainNumberKeepsItsOwnSize() throws Exception {
+        GearpackRun.ui("popup_gears.xml", "fontsize=\"14\"", "fontsize=\"14sp\"");
+        startOnTheGearsPopup();
+        assertEquals(3, text("txt_gears_scroll").getText().toString().split(System.lineSeparator()).length);
+    }
+
+    @Test
+    public void aGearUnderAParentWithoutADataSearchHasNone() throws Exception {
+        startOnTheGearsPopup();
+        JSONObject title = new JSONObject(gpJNIInterface.ConfigGearByPath("popup|popup_gears|1"));
+        title.remove("datasearch");
+        ViewGroup parent = (ViewGroup) gearpackEngine.getInstance().createChildView(title.toString());
+        assertNotNull(gearView.createView(run.activity, title.toString(), parent, null, null));
+    }
+
+    @Test
+    public void aListWithoutAScrollKeyScrollsAcross() throws Exception {
+        startOnTheGearsPopup();
+        JSONObject rows = new JSONObject(gpJNIInterface.ConfigGearByPath("popup|popup_gears|3"));
+        rows.remove("scroll");
+        gpList list = gpList.create(run.activity, rows.toString(), null, null, null);
+        list.invalidate();
+        assertTrue(list.getNativeView() instanceof HorizontalScrollView);
     }
 
     private TextView text(String id) {

@@ -291,9 +291,11 @@ public class gearAnimation {
                 _view.clearAnimation();
                 _view.setAnimation(null);
 
-                // no animation
+                // no animation: it ends at once
                 if (type.equals("reset"))
                 {
+                    if (_listener != null)
+                        _listener.onAnimationEnd();
                 }
                 // animations
                 else if (type.equals("showup"))

@@ -136,7 +136,7 @@ public class gpCarousel extends gpView {
                 String childTypeStr = childPropertiesObject.getString("type");
                 int childType = gpJNIInterface.UtilGearType(childTypeStr);
                 // Only a ListItem child produces a view. For any other type, or on a JSON error,
-                // the method returns a null holder.
+                // the item is an empty view, since RecyclerView takes no null holder.
                 if(childType == gearProperty.GearType.ListItem.ordinal())
                 {
                     String dicname = jsonObject.getString("datasource");
@@ -158,7 +158,7 @@ public class gpCarousel extends gpView {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return holder;
+            return (holder != null) ? holder : new ViewHolder(new View(parent.getContext()));
         }
 
         @Override

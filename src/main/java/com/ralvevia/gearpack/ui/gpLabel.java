@@ -65,8 +65,7 @@ public class gpLabel extends gpView {
         try {
             JSONObject json = new JSONObject(getProperties());
 
-            // Bold is applied before the font name, so a later setTypeface(typeface) can replace
-            // the bold style.
+            // Bold is applied before the font name, which keeps the bold style on its typeface.
             setupAlign(json);
             setupFontBold(json);
             setupFontName(json);
@@ -139,7 +138,7 @@ public class gpLabel extends gpView {
                     Typeface typeface = gearpackEngine.getInstance().getFontTypeface(fontName);
                     gpAutoResizeOutlineTextView textview = (gpAutoResizeOutlineTextView) getNativeView();
                     if (textview != null)
-                        textview.setTypeface(typeface);
+                        textview.setTypeface(typeface, textview.getTypeface() == null ? Typeface.NORMAL : textview.getTypeface().getStyle());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -162,7 +161,7 @@ public class gpLabel extends gpView {
 
     /**
      * A text type of "integer" parses the evaluated text and formats it with textformat. For
-     * example, "7" with "%03d" gives "007".
+     * example, "7" with "%03d" gives "007". A text that is not an integer is shown as it is.
      */
     public void setupText(JSONObject json) {
         try {
@@ -179,7 +178,7 @@ public class gpLabel extends gpView {
             }
 
             if (!TextUtils.isEmpty(dstStr)) {
-                if (typeStr.equals("integer")) {
+                if (typeStr.equals("integer") && isIntNumber(dstStr)) {
                     int num = Integer.parseInt(dstStr);
                     dstStr = String.format(formatStr, num);
                 }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Scroll container. It is vertical when the "scroll" property is "vertical"; any other value,
- * including an unrecognised one, gives horizontal.
+ * including an unrecognised or missing one, gives horizontal.
  */
 public class gpList extends gpView {
     public static final String TAG = "gpList";
@@ -34,14 +34,12 @@ public class gpList extends gpView {
     public gpList(Context context, String prop, ViewGroup parentView, gearViewController controller, gearDataSourceContext dscontext) {
         super(context, prop, parentView, controller, dscontext);
 
-        // If "scroll" is missing, no native view is set, and invalidate() and getLayout() would
-        // then cast null to the horizontal type.
         try {
             super.setupViewPrepare();
 
             JSONObject json = new JSONObject(getProperties());
 
-            String scrollStr = json.getString("scroll");
+            String scrollStr = json.isNull("scroll") ? "" : json.getString("scroll");
 
             View scrollView;
 

@@ -79,8 +79,8 @@ public class gpText extends gpView
 	        // own JSONException, so one missing key skips only that step.
 	        jsonObject = new JSONObject(getProperties());	
 	    
-		    // Keeps this order: setupFontName replaces the typeface and can override the bold
-		    // style set just before it.
+		    // Keeps this order: setupFontName replaces the typeface and keeps the bold style set
+		    // just before it.
 		    setupAlign(jsonObject);
 	     	setupFontBold(jsonObject);
 	     	setupFontName(jsonObject);
@@ -179,7 +179,7 @@ public class gpText extends gpView
                     gpOutlineTextView textview = (gpOutlineTextView)getNativeView(); 
                     if (textview != null) {
             				// May be null if the engine has no typeface for the name.
-            				textview.setTypeface(tinyFont);
+            				textview.setTypeface(tinyFont, textview.getTypeface() == null ? Typeface.NORMAL : textview.getTypeface().getStyle());
                     }
             	} catch (Exception e) {
             		e.printStackTrace();
@@ -198,7 +198,8 @@ public class gpText extends gpView
       	try
     	{
           String fontsize = jsonObject.getString("fontsize");
-          if (!TextUtils.isEmpty(fontsize)) {
+          // A size that is not a plain number keeps the text view's own size.
+          if (!TextUtils.isEmpty(fontsize) && isFloatNumber(fontsize)) {
           	float fsize = Float.valueOf(fontsize);
           	gpOutlineTextView textview = (gpOutlineTextView)getNativeView(); 
           	if (textview != null) {

@@ -261,9 +261,8 @@ public abstract class gpView extends RelativeLayout implements View.OnFocusChang
 			}
 			
 			// This casts the parent to gpView, so the parent must be a gpView whenever one is set.
-			// The parent's search is read through isEmpty, so a parent with a null search throws
-			// NullPointerException.
-			if(TextUtils.isEmpty(_dataSearch) && _parentView != null && !((gpView)_parentView).getDataSearch().isEmpty()) {
+			// A parent with no search of its own (null or empty) gives none.
+			if(TextUtils.isEmpty(_dataSearch) && _parentView != null && !TextUtils.isEmpty(((gpView)_parentView).getDataSearch())) {
 				_dataSearch = ((gpView)_parentView).getDataSearch();
 				if(!TextUtils.isEmpty(_dataSearch)) {
 					gpJNIInterface.ConfigSearch2(_dataSearch);
@@ -689,13 +688,13 @@ public abstract class gpView extends RelativeLayout implements View.OnFocusChang
 	}
 
 	/**
-	 * The recursion visits every descendant, but the assignment sets this view's own source, not
-	 * the child's, whenever a child already has one.
+	 * The recursion visits every descendant, and each child that already has a source gets the
+	 * new one.
 	 */
 	public void updateChildDataSource(String baseDataSource) {
 		for (gpView gearView : _childArray) {
 			if(!TextUtils.isEmpty(gearView.getDataSource())) {
-				_dataSource = baseDataSource;
+				gearView._dataSource = baseDataSource;
 			}
 			gearView.updateChildDataSource(baseDataSource);
 		}
