@@ -43,11 +43,11 @@ public class gpAlarmManagerReceiver extends BroadcastReceiver {
         // survives a renamed entry activity.
         String className = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent().getClassName();
         ComponentName cn = new ComponentName(context.getPackageName(), className);
-        Intent notificationIntent = new Intent().setComponent(cn);
+        Intent notificationIntent = new Intent().setComponent(cn).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Using the request code as the PendingIntent request code keeps one distinct content
         // intent per chain step.
-        PendingIntent pi = PendingIntent.getActivity(context, id, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pi = PendingIntent.getActivity(context, id, notificationIntent, 0);
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);

@@ -81,12 +81,14 @@ public class gpSoundManager {
                 // sample that is not ready yet and stays silent.
                 _soundsMap.put(filename, soundId);
 
-                // One listener serves the whole pool, so each new load replaces it; a load
-                // finishing late may play the most recent sound instead.
+                // One listener serves the whole pool, so each new load replaces it; it plays the
+                // sample that finished loading, if it loaded, at the latest volume.
                 _soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                     @Override
                     public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                        _soundPool.play(soundId, volume, volume, 0, 0, 1.0f);
+                        if (status == 0) {
+                            soundPool.play(sampleId, volume, volume, 0, 0, 1.0f);
+                        }
                     }
                 });
             }
@@ -132,6 +134,9 @@ public class gpSoundManager {
             }
         } catch (IOException io) {
             io.printStackTrace();
+            // A player that could not be prepared is let go, so a later create tries again.
+            _mediaPlayer.release();
+            _mediaPlayer = null;
         }
     }
 

@@ -125,9 +125,9 @@ public class gpUnzipTask {
             ZipEntry ze;
             int count;
 
-            try {
-                // The name is opened relative to the app's private files directory.
-                ZipInputStream zis = new ZipInputStream(_context.openFileInput(file));
+            // The name is opened relative to the app's private files directory; the stream is
+            // closed however the extraction ends.
+            try (ZipInputStream zis = new ZipInputStream(_context.openFileInput(file))) {
 
                 List<gpUnZipData> list = new ArrayList<gpUnZipData>();
 

@@ -57,6 +57,15 @@ public class gpWebViewActivity extends Activity {
 		}
 	}
 		
+	/**
+	 * With the back button disabled, back keeps the page open.
+	 */
+	@Override
+	public void onBackPressed() {
+		if (!_disableBackButton) {
+			super.onBackPressed();
+		}
+	}
 	
 	private void setUpWebView() {
 	    _webView = createWebView(this);

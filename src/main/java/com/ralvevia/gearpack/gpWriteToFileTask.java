@@ -89,11 +89,9 @@ public class gpWriteToFileTask {
         @Override
         protected Boolean doInBackground(String... params) {
         	
-        	try {
-        		InputStream inputStream = new ByteArrayInputStream(_writeData);
-        		
-        		// MODE_PRIVATE replaces any existing file of the same name.
-        		FileOutputStream os = _context.openFileOutput(params[0], Context.MODE_PRIVATE);
+        	// MODE_PRIVATE replaces any existing file of the same name.
+        	try (InputStream inputStream = new ByteArrayInputStream(_writeData);
+        			FileOutputStream os = _context.openFileOutput(params[0], Context.MODE_PRIVATE)) {
     			
     			// Copies in 1024-byte chunks; a 2500-byte array takes writes of 1024, 1024 and
     			// 452.
@@ -105,14 +103,12 @@ public class gpWriteToFileTask {
     			}
     			os.flush();
     			
-    			os.close();
-    			inputStream.close();
     			return true;
         	} 
         	
         	catch (Exception e) {
-        		// Any failure, including null data, yields false; a stream left open by an
-        		// exception is not closed.
+        		// Any failure, including null data, yields false; the streams are closed either
+        		// way.
         		e.printStackTrace();
         		return false;
         	}

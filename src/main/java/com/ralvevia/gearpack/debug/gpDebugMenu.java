@@ -210,6 +210,7 @@ public class gpDebugMenu {
 				
 				gearpackEngine.getInstance().setDebugIsShowPopup(false);
 				gearpackEngine.getInstance().setDebugShowedPopupId("");
+				setVisibleHideUIButton(false);
 			}
 		});
 

@@ -38,8 +38,8 @@ public class gpUnityPlayerActivity extends Activity implements gearpackPlugin.ge
     private static final String METHOD_ACTION_CALLBACK = "OnGearpackActionCallback";
     
     /**
-     * Static, so it outlives the activity instance; initGearpack reuses it and only builds a new
-     * player when it is still null.
+     * Static, so initGearpack reuses it and only builds a new player when it is still null; it is
+     * cleared when the activity is destroyed.
      */
     private static UnityPlayer mUnityPlayer = null;
     
@@ -104,7 +104,7 @@ public class gpUnityPlayerActivity extends Activity implements gearpackPlugin.ge
     
     /**
      * Reads the app id, key and version from the manifest meta-data. If the package lookup fails,
-     * the empty defaults are used. Missing keys give null, not "".
+     * or the manifest has no meta-data, the empty defaults are used. Missing keys give null, not "".
      */
     public void initGearpack() {
         final Activity activity = UnityPlayer.currentActivity;
@@ -115,9 +115,11 @@ public class gpUnityPlayerActivity extends Activity implements gearpackPlugin.ge
         
         try {
             ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-            appId = ai.metaData.getString("com.ralvevia.gearpack.APP_ID");
-            appKey = ai.metaData.getString("com.ralvevia.gearpack.APP_KEY");
-            appVersion = ai.metaData.getString("com.ralvevia.gearpack.APP_VERSION");
+            if(ai.metaData != null) {
+                appId = ai.metaData.getString("com.ralvevia.gearpack.APP_ID");
+                appKey = ai.metaData.getString("com.ralvevia.gearpack.APP_KEY");
+                appVersion = ai.metaData.getString("com.ralvevia.gearpack.APP_VERSION");
+            }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -245,11 +247,12 @@ public class gpUnityPlayerActivity extends Activity implements gearpackPlugin.ge
     }
 
     /**
-     * The Unity player quits before super.onDestroy; the engine is notified last.
+     * The Unity player quits and is let go before super.onDestroy; the engine is notified last.
      */
     @Override
     public void onDestroy() {
         if(mUnityPlayer != null) mUnityPlayer.quit();
+        mUnityPlayer = null;
         super.onDestroy();
         gearpackPlugin.onDestroy();
     }

@@ -96,11 +96,15 @@ public class gpBitmapScaler {
             float heightFactor = maxHeight / (float) src.getHeight();
             float scaleFactor = (heightFactor > widthFactor) ? widthFactor : heightFactor;
 
+            // Non-positive limits fall back to the original size, as in scaleToFill.
+            if(scaleFactor <= 0)
+                scaleFactor = 1;
+
             try
             {
-                // This has no guard for non-positive limits, unlike scaleToFill.
-                int w = (int) (src.getWidth() * scaleFactor);
-                int h = (int) (src.getHeight() * scaleFactor);
+                // A side that rounds down to zero is kept at one pixel.
+                int w = Math.max(1, (int) (src.getWidth() * scaleFactor));
+                int h = Math.max(1, (int) (src.getHeight() * scaleFactor));
 
                 retVal = Bitmap.createScaledBitmap(src, w, h, true);
             }
@@ -144,6 +148,13 @@ public class gpBitmapScaler {
         int maxWidth  = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) maxWDip, context.getResources().getDisplayMetrics());
         int maxHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) maxHDip, context.getResources().getDisplayMetrics());
 
+        // An earlier decode here left its sample size and its smaller out size in the shared
+        // options, so the sample size is reset and the file's own size read again.
+        src.getOptions().inSampleSize = 1;
+        src.getOptions().inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(src.getPath(), src.getOptions());
+        src.getOptions().inJustDecodeBounds = false;
+
         // Ratios round up, so 1000 px into 300 px gives ceil(3.33) = 4 and the decoded side comes
         // out no larger than the target.
         int heightRatio = (int)Math.ceil(src.getOptions().outHeight/(float)maxHeight);
@@ -160,8 +171,8 @@ public class gpBitmapScaler {
             }
         }
 
-        // The options object is changed in place, so a later decode with the same gpBitmap reuses
-        // this inSampleSize unless it is reset.
+        // The options object is changed in place, so another decode with the same gpBitmap's
+        // options reuses this inSampleSize unless it is reset.
         return BitmapFactory.decodeFile(src.getPath(), src.getOptions());
 
     }
