@@ -1,10 +1,11 @@
-// Stand-in for the Facebook SDK's GraphRequest (not served here): every request reports an error through its callback.
+// Stand-in for the Facebook SDK's GraphRequest (not served here): "me" answers the asked fields of the signed-in user; every other request reports an error through its callback.
 package com.facebook;
 
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GraphRequest {
@@ -43,11 +44,14 @@ public class GraphRequest {
         _parameters = parameters;
     }
 
-    /** The Graph API is not served: the callback gets an error naming the request, on the main looper. */
+    /**
+     * The Graph API is not served: "me" answers with the fields asked of the signed-in user, as the Graph API does;
+     * any other request gets an error naming it. The callback hears it on the main looper.
+     */
     public void executeAsync() {
         String reason = _accessToken == null ? "nobody is signed in" : "the Graph API is not served";
-        final GraphResponse response = new GraphResponse(new FacebookRequestError(
-                _httpMethod + " " + _graphPath + " " + _parameters + " failed: " + reason));
+        final GraphResponse response = _accessToken != null && "me".equals(_graphPath) ? new GraphResponse(fields(_accessToken._user))
+                : new GraphResponse(new FacebookRequestError(_httpMethod + " " + _graphPath + " " + _parameters + " failed: " + reason));
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -56,5 +60,19 @@ public class GraphRequest {
                 }
             }
         });
+    }
+
+    /** The user's fields that the request asks for; with none asked, the Graph API gives id and name. */
+    private JSONObject fields(JSONObject user) {
+        JSONObject reply = new JSONObject();
+        String asked = _parameters == null ? null : _parameters.getString("fields");
+        try {
+            for (String field : (asked == null ? "id,name" : asked).split(",")) {
+                reply.putOpt(field, user.opt(field));
+            }
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
+        return reply;
     }
 }

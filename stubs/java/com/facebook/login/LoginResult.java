@@ -1,7 +1,7 @@
-// Stand-in for the Facebook SDK's LoginResult (not served here; no login ever succeeds).
+// Stand-in for the Facebook SDK's LoginResult (not served here).
 package com.facebook.login;
 
 public class LoginResult {
-    private LoginResult() {
+    LoginResult() {
     }
 }

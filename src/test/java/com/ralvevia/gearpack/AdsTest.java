@@ -13,6 +13,7 @@ import com.gameanalytics.sdk.GameAnalytics;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.NativeExpressAdView;
 
+import jp.co.imobile.sdkads.android.ImobileSdkAd;
 import jp.maio.sdk.android.MaioAds;
 
 import org.json.JSONArray;
@@ -152,6 +153,15 @@ public class AdsTest {
         assertEquals("10", GearpackRun.var("userdata.coins"));
         run.tap("btn_video");
         assertEquals(Arrays.asList("rewarded", "video done"), said().subList(said().size() - 2, said().size()));
+    }
+
+    @Test
+    public void aFailedIMobileBannerLetsTheOtherBannerShow() throws Exception {
+        GearpackRun.app(c -> sdk(c, "imobile", "pid", "mid", "spot-banner"));
+        ImobileSdkAd.setNextShowFailed();
+        run = GearpackRun.start();
+        run.tap("btn_services");
+        assertEquals(1, ((ViewGroup) ad("ad_top")).getChildCount() + ((ViewGroup) ad("ad_bottom")).getChildCount());
     }
 
     @Test

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.facebook.login.LoginManager;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,5 +54,22 @@ public class SharingTest {
         run.tap("btn_fb_login");
         run.tap("btn_fb_logout");
         assertEquals(Arrays.asList("login cancelled", "login failed", "logged out"), AdsTest.said().subList(1, 4));
+    }
+
+    @Test
+    public void aLoginLoadsTheProfileOfWhoeverSignsIn() throws Exception {
+        run = GearpackRun.start();
+        run.tap("btn_services");
+        LoginManager.setNextLogin(new JSONObject().put("id", "1").put("name", "Ann Lee").put("first_name", "Ann").put("last_name", "Lee"));
+        run.tap("btn_fb_login");
+        run.tap("btn_fb_logout");
+        // Another account signs in after the logout.
+        LoginManager.setNextLogin(new JSONObject().put("id", "2").put("name", "Bo Kim").put("first_name", "Bo").put("last_name", "Kim"));
+        run.tap("btn_fb_login");
+        run.tap("btn_fb_logout");
+        assertEquals(Arrays.asList("logged in", "logged out", "logged in", "logged out"), AdsTest.said().subList(1, 5));
+        assertEquals("Bo Kim", GearpackRun.var("session.system_facebook_user_name"));
+        assertEquals("Bo", GearpackRun.var("session.system_facebook_user_firstname"));
+        assertEquals("Kim", GearpackRun.var("session.system_facebook_user_lastname"));
     }
 }

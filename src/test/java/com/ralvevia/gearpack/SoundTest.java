@@ -146,4 +146,16 @@ public class SoundTest {
         run.run(500);
         assertTrue(music().isPlaying());
     }
+
+    @Test
+    public void musicComesBackAfterAnInterstitialVideo() throws Exception {
+        GearpackRun.app(c -> c.getJSONObject("config").getJSONObject("sdk")
+                .put("maio", new JSONObject().put("google", new JSONArray().put("media").put("zone_video"))));
+        MaioAds.setZones("media", "zone_video");
+        run = startInSoundPopup();
+        run.tap("btn_music_loop");
+        gpJNIInterface.GearExecuteCommand("{\"name\":\"ad_show\",\"parameters\":{\"type\":\"video\"}}");
+        run.run(500);
+        assertTrue(music().isPlaying());
+    }
 }

@@ -393,8 +393,8 @@ public class gearAdNetwork {
 	}
 	
 	/**
-	 * resumeMusic is not stored here, so interstitialVideoClosed uses whatever the last reward
-	 * video call left.
+	 * resumeMusic is kept for interstitialVideoClosed, which resumes music and animation if it is
+	 * set.
 	 */
 	public void showInterstitialVideo(boolean resumeMusic) {
 		
@@ -422,6 +422,7 @@ public class gearAdNetwork {
     	gpAdNetworkController obj = _adNetworkObjects.get(adNetworkName);
     	
     	if (obj != null) {
+    		_resumeMusic = resumeMusic;
     		obj.showInterstitialVideo();
     	}
 

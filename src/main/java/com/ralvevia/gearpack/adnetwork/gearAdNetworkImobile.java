@@ -41,7 +41,7 @@ public class gearAdNetworkImobile implements gpAdNetworkController {
 
     /**
      * Holds "top"/"bottom" requests so only one banner showAd is in flight at a time; the next one
-     * is started from onAdShowCompleted.
+     * is started from onAdShowCompleted or onFailed.
      */
     private Queue<String> _adQueue = new ArrayDeque<>();
     private boolean _isStartLoadAd = false;
@@ -100,8 +100,8 @@ public class gearAdNetworkImobile implements gpAdNetworkController {
                         @Override
                         public void onAdShowCompleted() {
                             Log.d(TAG, "onAdShowCompleted");
-                            // A finished banner show is what drains the queue, so a second queued
-                            // banner waits until the first has displayed.
+                            // A finished or failed banner show drains the queue, so a second queued
+                            // banner waits until the first has ended.
                             loadAdFromQueue();
                         }
 
@@ -118,6 +118,7 @@ public class gearAdNetworkImobile implements gpAdNetworkController {
                         @Override
                         public void onFailed(FailNotificationReason showAdFailedReason) {
                             Log.d(TAG, "onFailed: " + showAdFailedReason.toString());
+                            loadAdFromQueue();
                         }
                     });
 
@@ -292,7 +293,7 @@ public class gearAdNetworkImobile implements gpAdNetworkController {
 
     /**
      * Only the first request starts a load; later ones wait in the queue until onAdShowCompleted
-     * polls them.
+     * or onFailed polls them.
      */
     private void addQueue(String type) {
         _adQueue.add(type);

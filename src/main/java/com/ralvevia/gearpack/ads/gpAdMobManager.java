@@ -410,8 +410,7 @@ public class gpAdMobManager
     public static void showInterstitial()
     {
         Log.d( TAG, "### showInterstitial" );
-        // If no ad is loaded, this does nothing and does not call GearCommandCompleted. That
-        // happens only after an ad closes.
+        // A shown ad completes the command when it closes; with no ad loaded it completes now.
         if ( _interstitial != null && _interstitial.isLoaded() )
         {
             // Marks this as non-video, so music is not paused for static interstitials.
@@ -421,6 +420,9 @@ public class gpAdMobManager
             map.put("network", _interstitial.getAdNetworkClassName());
             gearAnalytics.trackEvent( "showAd", map );
             _interstitial.show();
+        }else // no interstitial loaded, complete the command now
+        {
+            gpJNIInterface.GearCommandCompleted();
         }
     }
 
@@ -566,7 +568,7 @@ public class gpAdMobManager
                     {
                         gpJNIInterface.GearGoToAction( rewardAction );
                         gearpackEngine.getInstance().setRewardAction( null );
-                    }else if(!TextUtils.isEmpty( rewardFailed ))
+                    }else if(!rewarded && !TextUtils.isEmpty( rewardFailed ))
                     {
                         gpJNIInterface.GearGoToAction( rewardFailed );
                         gearpackEngine.getInstance().setRewardFailed( null );
@@ -632,6 +634,9 @@ public class gpAdMobManager
             map.put("network", "");
             gearAnalytics.trackEvent( "showAd", map );
             _rewardVideo.show();
+        }else // no reward video loaded, complete the command now
+        {
+            gpJNIInterface.GearCommandCompleted();
         }
     }
 }

@@ -155,6 +155,10 @@ public class gpFacebookManager {
 
         if(isLoggedIn()) {
             LoginManager.getInstance().logOut();
+            // The next login may be another account, so its profile and friends load anew.
+            _myProfile = null;
+            _friendsWithApp = null;
+            _friendsWithoutApp = null;
         }
     }
 
@@ -194,7 +198,7 @@ public class gpFacebookManager {
             }
         });
 
-        // If link content cannot be shown, neither branch runs and the caller gets no callback.
+        // If link content cannot be shown, nothing is shared and the caller hears an error.
         if(ShareDialog.canShow(ShareLinkContent.class)) {
             // A null or empty image path shares a link; otherwise the image is loaded and posted
             // with the same URL.
@@ -221,6 +225,9 @@ public class gpFacebookManager {
 
                 _shareDialog.show(sharePhotoContent);
             }
+        }
+        else {
+            onFBShareCallback.onError();
         }
     }
 
@@ -268,8 +275,7 @@ public class gpFacebookManager {
         });
 
         Bundle parameters = new Bundle();
-        // Only id, name and picture are requested, so the first and last names stay empty.
-        parameters.putString("fields", "id,name,picture");
+        parameters.putString("fields", "id,name,first_name,last_name,picture");
         request.setParameters(parameters);
         request.executeAsync();
     }
@@ -375,7 +381,7 @@ public class gpFacebookManager {
         final int limit = maxFriends;
 
         Bundle parameters = new Bundle();
-        parameters.putString("fields", "id,name,picture");
+        parameters.putString("fields", "id,name,first_name,last_name,picture");
         parameters.putInt("limit", limit);
 
         GraphRequest request = new GraphRequest(
@@ -404,7 +410,7 @@ public class gpFacebookManager {
     }
 
     /**
-     * True when either list has entries, so an empty second list is not fetched again.
+     * True when both lists have entries, so a list that failed or came back empty is fetched again.
      */
     private boolean isDownloadFriends() {
         boolean friendsWithApp = false;
@@ -418,7 +424,7 @@ public class gpFacebookManager {
             friendsWithoutApp = true;
         }
 
-        return friendsWithApp || friendsWithoutApp;
+        return friendsWithApp && friendsWithoutApp;
     }
 
     private void debugMyProfile() {

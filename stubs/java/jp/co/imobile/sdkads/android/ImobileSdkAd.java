@@ -1,4 +1,4 @@
-// Stand-in for the i-mobile SDK's ImobileSdkAd (not served here): spots get ready, show a plain view, and report to their listener.
+// Stand-in for the i-mobile SDK's ImobileSdkAd (not served here): spots get ready, show a plain view, and report to their listener; a test may fail the next inline show.
 package jp.co.imobile.sdkads.android;
 
 import android.app.Activity;
@@ -17,6 +17,12 @@ import java.util.Set;
 public class ImobileSdkAd {
     private static final Set<String> _spots = new HashSet<>();
     private static final Map<String, ImobileSdkAdListener> _listeners = new HashMap<>();
+    private static boolean _failNextShow;
+
+    /** For tests only: the next inline show fails, as when no ad is delivered. */
+    public static void setNextShowFailed() {
+        _failNextShow = true;
+    }
 
     public static void registerSpotInline(Activity activity, String publisherId, String mediaId, String spotId) {
         _spots.add(spotId);
@@ -46,14 +52,20 @@ public class ImobileSdkAd {
         });
     }
 
-    /** An inline ad: a plain view is added to the parent, then the show is reported. */
+    /** An inline ad: a plain view is added to the parent, then the show is reported; a failed show adds nothing. */
     public static void showAd(Activity activity, final String spotId, ViewGroup parent, boolean sizeAdjust) {
-        parent.addView(new View(activity));
+        final boolean failed = _failNextShow;
+        _failNextShow = false;
+        if (!failed) {
+            parent.addView(new View(activity));
+        }
         post(new Runnable() {
             @Override
             public void run() {
                 ImobileSdkAdListener listener = _listeners.get(spotId);
-                if (listener != null) {
+                if (listener != null && failed) {
+                    listener.onFailed(FailNotificationReason.NOT_DELIVERY_AD);
+                } else if (listener != null) {
                     listener.onAdShowCompleted();
                 }
             }

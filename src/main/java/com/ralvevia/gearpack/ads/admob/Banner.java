@@ -35,7 +35,8 @@ public class Banner implements gpAdMobController {
 
     @Override
     public void create(final String unitId, final AdSize adSize, final int position) {
-        // Only this overload attaches the view, over the activity's content at wrap-content size.
+        // Only this overload attaches the view, over the activity's content at wrap-content size,
+        // placed in the content frame by position, a Gravity value.
         this._activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -44,7 +45,8 @@ public class Banner implements gpAdMobController {
                 FrameLayout.LayoutParams adParams =
                         new FrameLayout.LayoutParams(
                                 ViewGroup.LayoutParams.WRAP_CONTENT,
-                                ViewGroup.LayoutParams.WRAP_CONTENT
+                                ViewGroup.LayoutParams.WRAP_CONTENT,
+                                position
                         );
 
                 _activity.addContentView(_adView, adParams);

@@ -49,10 +49,8 @@ public class Interstitial implements gpAdMobController {
                 _interstitial.setAdListener(new AdListener() {
                     @Override
                     public void onAdLoaded() {
+                        _isLoaded = true;
                         if (_listener != null) {
-                            // The flag is only set when a listener exists, so with a null listener
-                            // isLoaded() stays false even after a load.
-                            _isLoaded = true;
                             _listener.onAdLoaded();
                         }
                     }

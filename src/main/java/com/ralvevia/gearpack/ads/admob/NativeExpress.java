@@ -36,7 +36,7 @@ public class NativeExpress implements gpAdMobController {
     @Override
     public void create(final String unitId, final AdSize adSize, final int position) {
         // Only this overload attaches the view. It is added over the activity's content at
-        // wrap-content size. With no gravity set, it sits in the content frame's top-left corner.
+        // wrap-content size, placed in the content frame by position, a Gravity value.
         this._activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -83,7 +83,8 @@ public class NativeExpress implements gpAdMobController {
                 FrameLayout.LayoutParams adParams =
                         new FrameLayout.LayoutParams(
                                 ViewGroup.LayoutParams.WRAP_CONTENT,
-                                ViewGroup.LayoutParams.WRAP_CONTENT
+                                ViewGroup.LayoutParams.WRAP_CONTENT,
+                                position
                         );
 
                 // Adding to the content view keeps the existing layout and draws the ad on top of

@@ -54,11 +54,9 @@ public class RewardVideo implements gpAdMobController {
                 _rewardBasedVideo.setRewardedVideoAdListener(new RewardedVideoAdListener() {
                     @Override
                     public void onRewardedVideoAdLoaded() {
+                        _isLoaded = true;
                         if (_listener != null)
                         {
-                            // Set only when a listener exists, so with a null listener isLoaded()
-                            // stays false even after a load.
-                            _isLoaded = true;
                             _listener.onAdLoaded();
                         }
                     }
