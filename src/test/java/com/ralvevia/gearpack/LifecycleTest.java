@@ -54,7 +54,7 @@ public class LifecycleTest {
         Bitmap shown = ((BitmapDrawable) splash.getDrawable()).getBitmap();
         assertEquals(48, shown.getWidth());
         assertEquals(80, shown.getHeight());
-        run.run(100);
+        // Shown at once: a quick start-up may fade it out within the looper's next moments.
         assertSame(gearpackEngine.getInstance().getParentView(), splash.getParent());
         assertTrue(run.runUntil("OnGearpackIsReady", 30000));
     }
