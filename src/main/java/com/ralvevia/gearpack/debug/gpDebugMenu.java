@@ -54,8 +54,7 @@ public class gpDebugMenu {
 		_slidingLayer = new SlidingLayer(_activity);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(convertDpToPx(280), LinearLayout.LayoutParams.MATCH_PARENT);
         _slidingLayer.setLayoutParams(layoutParams);
-        // The stick-to value is passed straight to SlidingLayer as a raw constant.
-        _slidingLayer.setStickTo(-2);
+        _slidingLayer.setStickTo(SlidingLayer.STICK_TO_LEFT);
 
 		_slidingLayer.setOnInteractListener(new SlidingLayer.OnInteractListener() {
 			@Override

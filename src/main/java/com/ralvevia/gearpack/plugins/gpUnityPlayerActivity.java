@@ -64,7 +64,7 @@ public class gpUnityPlayerActivity extends Activity implements gearpackPlugin.ge
         int uiOptions;
         // On API 19 and above, IMMERSIVE_STICKY keeps the bars hidden after the user swipes them
         // in. Below 19, they come back on the first touch.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Do it the new way
             uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
