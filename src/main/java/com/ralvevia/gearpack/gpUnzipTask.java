@@ -83,9 +83,7 @@ public class gpUnzipTask {
         @Override
         protected List<gpUnZipData> doInBackground(String... params) {
             // Returns null on error or cancellation; an empty list means the archive had no files.
-            List<gpUnZipData> list = extract(params[0]);
-
-            return list;
+            return extract(params[0]);
         }
 
         @Override
@@ -142,8 +140,7 @@ public class gpUnzipTask {
                     else if (ze.isDirectory())
                     {
                         if (f.exists()){
-                            String out = "Directory {0} already exists!" + f;
-                            Log.e("", out);
+                            Log.e("", "Directory {0} already exists!" + f);
                         }else{
                             f.mkdirs();
                         }

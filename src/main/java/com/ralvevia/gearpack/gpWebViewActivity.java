@@ -95,8 +95,6 @@ public class gpWebViewActivity extends Activity {
 	    public boolean shouldOverrideUrlLoading(WebView view, String url) {
 	    	// Returning false lets the WebView load the URL itself; true means the link was
 	    	// handled here.
-	    	Boolean result = false;
-	    	
 	        if (url != null && url.startsWith("close://")) {
 	        	Log.d(TAG, "found close:// link. getting out of here and dismissing web view");
 	            finish();
@@ -106,7 +104,7 @@ public class gpWebViewActivity extends Activity {
 	            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 	            view.getContext().startActivity(intent);
 	        } else {
-	        	return result;
+	        	return false;
 	        }
 	        return true;
 	    }

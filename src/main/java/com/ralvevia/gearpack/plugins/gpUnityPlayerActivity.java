@@ -80,10 +80,9 @@ public class gpUnityPlayerActivity extends Activity implements gearpackPlugin.ge
      * and logged so one failing command cannot crash the activity.
      */
     private void runSafelyOnUiThread(Runnable runnable) {
-        Activity activity = this;
         final Runnable runner = runnable;
 
-        activity.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             public void run() {
                 try {
                     runner.run();
