@@ -96,10 +96,10 @@ public class gpWriteToFileTask {
     			// Copies in 1024-byte chunks; a 2500-byte array takes writes of 1024, 1024 and
     			// 452.
     			byte[] buffer = new byte[1024];
-    			int i = 0;
+    			int count = 0;
     			
-    			while ((i = inputStream.read(buffer)) != -1) {
-    			    os.write(buffer, 0, i);
+    			while ((count = inputStream.read(buffer)) != -1) {
+    			    os.write(buffer, 0, count);
     			}
     			os.flush();
     			

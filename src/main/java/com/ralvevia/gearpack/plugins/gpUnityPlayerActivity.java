@@ -93,10 +93,10 @@ public class gpUnityPlayerActivity extends Activity implements gearpackPlugin.ge
         });
     }
     
-    private void gearpackUnitySendMessage(final String objetName, final String methodName, final String message) {
+    private void gearpackUnitySendMessage(final String objectName, final String methodName, final String message) {
         runSafelyOnUiThread(new Runnable() {
             public void run() {
-        UnityPlayer.UnitySendMessage(objetName, methodName, message);
+        UnityPlayer.UnitySendMessage(objectName, methodName, message);
             }
         });
     }
