@@ -131,7 +131,7 @@ public class gearAdNetworkImobile implements gpAdNetworkController {
 
                     // Bit flags returned to the caller: 1 banner, 2 interstitial, 0x10 native,
                     // 0x20 rectangle.
-                    network |= 1;    // banner
+                    network |= gearAdNetwork.NetworkTypeBanner;
                 }
                 if (interstitialIndex < param.length() && _ids.get(interstitialIndex) != null && _ids.get(interstitialIndex).length() > 0) {
                     ImobileSdkAd.registerSpotFullScreen(activity, _ids.get(pidIndex), _ids.get(midIndex), _ids.get(interstitialIndex));
@@ -148,19 +148,19 @@ public class gearAdNetworkImobile implements gpAdNetworkController {
                     });
                     ImobileSdkAd.start(_ids.get(interstitialIndex));
 
-                    network |= 2;    // interstitial
+                    network |= gearAdNetwork.NetworkTypeInterstitial;
                 }
                 if (nativeIndex < param.length() && _ids.get(nativeIndex) != null && _ids.get(nativeIndex).length() > 0) {
                     ImobileSdkAd.registerSpotInline(activity, _ids.get(pidIndex), _ids.get(midIndex), _ids.get(nativeIndex));
                     ImobileSdkAd.start(_ids.get(nativeIndex));
 
-                    network |= 0x10;    // native
+                    network |= gearAdNetwork.NetworkTypeNative;
                 }
                 if (rectangleIndex < param.length() && _ids.get(rectangleIndex) != null && _ids.get(rectangleIndex).length() > 0) {
                     ImobileSdkAd.registerSpotInline(activity, _ids.get(pidIndex), _ids.get(midIndex), _ids.get(rectangleIndex));
                     ImobileSdkAd.start(_ids.get(rectangleIndex));
 
-                    network |= 0x20;    // rectangle
+                    network |= gearAdNetwork.NetworkTypeRectangle;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -65,11 +65,11 @@ public class gearAdNetworkMaio implements gpAdNetworkController {
                 final int rewardVideoZoneId = NetworkParameterType.NetworkParamRewardVideo.ordinal();
 
                 if (interstitialVideoZoneId < param.length() && _ids.get(interstitialVideoZoneId) != null && _ids.get(interstitialVideoZoneId).length() > 0) {
-                    network |= 4;    // interstitial video
+                    network |= gearAdNetwork.NetworkTypeInterstitialVideo;
                 }
 
                 if (rewardVideoZoneId < param.length() && _ids.get(rewardVideoZoneId) != null && _ids.get(rewardVideoZoneId).length() > 0) {
-                    network |= 8;    // reward video
+                    network |= gearAdNetwork.NetworkTypeRewardVideo;
                 }
 
                 // The SDK is initialized only when at least one video zone is configured.
