@@ -66,7 +66,7 @@ public class gearAdNetworkImobile implements gpAdNetworkController {
     @Override
     public int init(Activity activity, JSONArray param) {
         _activity = activity;
-        int network = 0;
+        int types = 0;
 
         // With an empty array _ids stays null and the method returns 0, so no ad type is reported
         // as available.
@@ -131,7 +131,7 @@ public class gearAdNetworkImobile implements gpAdNetworkController {
 
                     // Bit flags returned to the caller: 1 banner, 2 interstitial, 0x10 native,
                     // 0x20 rectangle.
-                    network |= gearAdNetwork.NetworkTypeBanner;
+                    types |= gearAdNetwork.NetworkTypeBanner;
                 }
                 if (interstitialIndex < param.length() && _ids.get(interstitialIndex) != null && _ids.get(interstitialIndex).length() > 0) {
                     ImobileSdkAd.registerSpotFullScreen(activity, _ids.get(pidIndex), _ids.get(midIndex), _ids.get(interstitialIndex));
@@ -148,26 +148,26 @@ public class gearAdNetworkImobile implements gpAdNetworkController {
                     });
                     ImobileSdkAd.start(_ids.get(interstitialIndex));
 
-                    network |= gearAdNetwork.NetworkTypeInterstitial;
+                    types |= gearAdNetwork.NetworkTypeInterstitial;
                 }
                 if (nativeIndex < param.length() && _ids.get(nativeIndex) != null && _ids.get(nativeIndex).length() > 0) {
                     ImobileSdkAd.registerSpotInline(activity, _ids.get(pidIndex), _ids.get(midIndex), _ids.get(nativeIndex));
                     ImobileSdkAd.start(_ids.get(nativeIndex));
 
-                    network |= gearAdNetwork.NetworkTypeNative;
+                    types |= gearAdNetwork.NetworkTypeNative;
                 }
                 if (rectangleIndex < param.length() && _ids.get(rectangleIndex) != null && _ids.get(rectangleIndex).length() > 0) {
                     ImobileSdkAd.registerSpotInline(activity, _ids.get(pidIndex), _ids.get(midIndex), _ids.get(rectangleIndex));
                     ImobileSdkAd.start(_ids.get(rectangleIndex));
 
-                    network |= gearAdNetwork.NetworkTypeRectangle;
+                    types |= gearAdNetwork.NetworkTypeRectangle;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        return network;
+        return types;
     }
 
     @Override

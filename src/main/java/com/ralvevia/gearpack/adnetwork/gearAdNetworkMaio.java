@@ -50,7 +50,7 @@ public class gearAdNetworkMaio implements gpAdNetworkController {
         _activity = activity;
         _videoSkipped = false;
 
-        int network = 0;
+        int types = 0;
         if (param.length() > 0) {
             try {
                 _ids = new ArrayList<>();
@@ -65,15 +65,15 @@ public class gearAdNetworkMaio implements gpAdNetworkController {
                 final int rewardVideoZoneId = NetworkParameterType.NetworkParamRewardVideo.ordinal();
 
                 if (interstitialVideoZoneId < param.length() && _ids.get(interstitialVideoZoneId) != null && _ids.get(interstitialVideoZoneId).length() > 0) {
-                    network |= gearAdNetwork.NetworkTypeInterstitialVideo;
+                    types |= gearAdNetwork.NetworkTypeInterstitialVideo;
                 }
 
                 if (rewardVideoZoneId < param.length() && _ids.get(rewardVideoZoneId) != null && _ids.get(rewardVideoZoneId).length() > 0) {
-                    network |= gearAdNetwork.NetworkTypeRewardVideo;
+                    types |= gearAdNetwork.NetworkTypeRewardVideo;
                 }
 
                 // The SDK is initialized only when at least one video zone is configured.
-                if (network != 0) {
+                if (types != 0) {
                     MaioAds.init(activity, _ids.get(mediaIndex), new MaioAdsListener() {
                         @Override
                         public void onInitialized() {
@@ -169,7 +169,7 @@ public class gearAdNetworkMaio implements gpAdNetworkController {
             }
         }
 
-        return network;
+        return types;
     }
 
     @Override
