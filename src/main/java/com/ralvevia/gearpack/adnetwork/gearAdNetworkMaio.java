@@ -61,14 +61,14 @@ public class gearAdNetworkMaio implements gpAdNetworkController {
                 }
 
                 int mediaIndex = NetworkParameterType.NetworkParamMediaID.ordinal();
-                final int interstitialVideoZoneId = NetworkParameterType.NetworkParamInterstitialVideo.ordinal();
-                final int rewardVideoZoneId = NetworkParameterType.NetworkParamRewardVideo.ordinal();
+                final int interstitialVideoIndex = NetworkParameterType.NetworkParamInterstitialVideo.ordinal();
+                final int rewardVideoIndex = NetworkParameterType.NetworkParamRewardVideo.ordinal();
 
-                if (interstitialVideoZoneId < param.length() && _ids.get(interstitialVideoZoneId) != null && _ids.get(interstitialVideoZoneId).length() > 0) {
+                if (interstitialVideoIndex < param.length() && _ids.get(interstitialVideoIndex) != null && _ids.get(interstitialVideoIndex).length() > 0) {
                     types |= gearAdNetwork.NetworkTypeInterstitialVideo;
                 }
 
-                if (rewardVideoZoneId < param.length() && _ids.get(rewardVideoZoneId) != null && _ids.get(rewardVideoZoneId).length() > 0) {
+                if (rewardVideoIndex < param.length() && _ids.get(rewardVideoIndex) != null && _ids.get(rewardVideoIndex).length() > 0) {
                     types |= gearAdNetwork.NetworkTypeRewardVideo;
                 }
 
@@ -87,9 +87,9 @@ public class gearAdNetworkMaio implements gpAdNetworkController {
                             int zoneIndex = 0;
                             for (String id : _ids) {
                                 if (id.equals(zoneId)) {
-                                    if (zoneIndex == interstitialVideoZoneId) {
+                                    if (zoneIndex == interstitialVideoIndex) {
                                         gearpackEngine.getInstance().getGearAdNetwork().updateInterstitialVideoStatus(newValue);
-                                    } else if (zoneIndex == rewardVideoZoneId) {
+                                    } else if (zoneIndex == rewardVideoIndex) {
                                         gearpackEngine.getInstance().getGearAdNetwork().updateRewardVideoStatus(newValue);
                                     }
                                 }
@@ -115,9 +115,9 @@ public class gearAdNetworkMaio implements gpAdNetworkController {
                                 int zoneIndex = 0;
                                 for (String id : _ids) {
                                     if (id.equals(zoneId)) {
-                                        if (zoneIndex == interstitialVideoZoneId) {
+                                        if (zoneIndex == interstitialVideoIndex) {
                                             gearpackEngine.getInstance().getGearAdNetwork().interstitialVideoClosed();
-                                        } else if (zoneIndex == rewardVideoZoneId) {
+                                        } else if (zoneIndex == rewardVideoIndex) {
                                             gearpackEngine.getInstance().getGearAdNetwork().rewardVideoClosed(skipped);
                                         }
                                     }
@@ -139,9 +139,9 @@ public class gearAdNetworkMaio implements gpAdNetworkController {
                                 int zoneIndex = 0;
                                 for (String id : _ids) {
                                     if (id.equals(zoneId)) {
-                                        if (zoneIndex == interstitialVideoZoneId) {
+                                        if (zoneIndex == interstitialVideoIndex) {
                                             gearpackEngine.getInstance().getGearAdNetwork().interstitialVideoClosed();
-                                        } else if (zoneIndex == rewardVideoZoneId) {
+                                        } else if (zoneIndex == rewardVideoIndex) {
                                             gearpackEngine.getInstance().getGearAdNetwork().rewardVideoClosed(_videoSkipped);
                                         }
                                     }
@@ -190,23 +190,23 @@ public class gearAdNetworkMaio implements gpAdNetworkController {
 
     @Override
     public void showInterstitialVideo() {
-        int rectangleIndex = NetworkParameterType.NetworkParamInterstitialVideo.ordinal();
-        String rectangleID = _ids.get(rectangleIndex);
+        int zoneIndex = NetworkParameterType.NetworkParamInterstitialVideo.ordinal();
+        String zoneId = _ids.get(zoneIndex);
         // The status is set to true before show, and onChangedCanShow later reports the zone's new
         // availability.
-        if (!TextUtils.isEmpty(rectangleID) && MaioAds.canShow(rectangleID)) {
+        if (!TextUtils.isEmpty(zoneId) && MaioAds.canShow(zoneId)) {
             gearpackEngine.getInstance().getGearAdNetwork().updateInterstitialVideoStatus(true);
-            MaioAds.show(rectangleID);
+            MaioAds.show(zoneId);
         }
     }
 
     @Override
     public void showRewardVideo() {
-        int rectangleIndex = NetworkParameterType.NetworkParamRewardVideo.ordinal();
-        String rectangleID = _ids.get(rectangleIndex);
-        if (!TextUtils.isEmpty(rectangleID) && MaioAds.canShow(rectangleID)) {
+        int zoneIndex = NetworkParameterType.NetworkParamRewardVideo.ordinal();
+        String zoneId = _ids.get(zoneIndex);
+        if (!TextUtils.isEmpty(zoneId) && MaioAds.canShow(zoneId)) {
             gearpackEngine.getInstance().getGearAdNetwork().updateRewardVideoStatus(true);
-            MaioAds.show(rectangleID);
+            MaioAds.show(zoneId);
         }
     }
 
