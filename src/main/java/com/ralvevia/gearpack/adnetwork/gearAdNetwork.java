@@ -83,10 +83,10 @@ public class gearAdNetwork {
 				
 				// Only these six keys are read, and each must exist in the JSON with a "google"
 				// array, or getJSONObject throws and the remaining entries are skipped.
-				String[] adNwetworkList = {IMOBILE, MAIO, CHARTBOOST, APPLOVIN, UNITYADS, ADCOLONY};
+				String[] adNetworkList = {IMOBILE, MAIO, CHARTBOOST, APPLOVIN, UNITYADS, ADCOLONY};
 				JSONObject adNetworkObj = new JSONObject(adNetworksJson);		
 				
-				for (String adName: adNwetworkList) {
+				for (String adName: adNetworkList) {
 		
 					JSONObject obj1 = adNetworkObj.getJSONObject(adName);
 					JSONArray ids = obj1.getJSONArray("google");
