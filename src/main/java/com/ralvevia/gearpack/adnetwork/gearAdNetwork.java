@@ -88,8 +88,8 @@ public class gearAdNetwork {
 				
 				for (String adName: adNetworkList) {
 		
-					JSONObject obj1 = adNetworkObj.getJSONObject(adName);
-					JSONArray ids = obj1.getJSONArray("google");
+					JSONObject networkConfig = adNetworkObj.getJSONObject(adName);
+					JSONArray ids = networkConfig.getJSONArray("google");
 					
 					int size = ids.length();
 					
