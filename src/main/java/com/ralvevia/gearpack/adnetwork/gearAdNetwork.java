@@ -47,7 +47,7 @@ public class gearAdNetwork {
 	private static final String MAIO = "maio";
 	private static final String FIBER = "fiber";
 	private static final String NEND = "nend";
-	private static final String MOPUP = "mopub";
+	private static final String MOPUB = "mopub";
 	private static final String AMOBEE = "amobee";
 	private static final String ZUCKS = "zucks";
 	private static final String AMOAD = "amoad";
