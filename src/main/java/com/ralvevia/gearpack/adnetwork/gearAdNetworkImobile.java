@@ -126,8 +126,8 @@ public class gearAdNetworkImobile implements gpAdNetworkController {
                     // banner size passed to the engine.
                     ImobileSdkAd.start(_ids.get(bannerIndex));
                     // Banner height: 50 units scaled by container width relative to 320
-                    int minBannerWidth = (int) Math.ceil(50.0 * ((float) gpJNIInterface.ConfigContainerWidth() / 320.0));
-                    gpJNIInterface.ConfigSetBannerSize(minBannerWidth);
+                    int bannerHeight = (int) Math.ceil(50.0 * ((float) gpJNIInterface.ConfigContainerWidth() / 320.0));
+                    gpJNIInterface.ConfigSetBannerSize(bannerHeight);
 
                     // Bit flags returned to the caller: 1 banner, 2 interstitial, 0x10 native,
                     // 0x20 rectangle.
