@@ -378,11 +378,9 @@ public class gpFacebookManager {
             graphPath = "/me/invitable_friends";
         }
 
-        final int limit = maxFriends;
-
         Bundle parameters = new Bundle();
         parameters.putString("fields", "id,name,first_name,last_name,picture");
-        parameters.putInt("limit", limit);
+        parameters.putInt("limit", maxFriends);
 
         GraphRequest request = new GraphRequest(
             AccessToken.getCurrentAccessToken(),
