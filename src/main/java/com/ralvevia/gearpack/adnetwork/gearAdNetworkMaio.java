@@ -134,7 +134,7 @@ public class gearAdNetworkMaio implements gpAdNetworkController {
                         public void onClosedAd(String zoneId) {
                             Log.v(TAG, "onClosedAd: " + zoneId);
                             // A close after a normal finish reports the close here and passes
-                            // false for the reward.
+                            // false as skipped.
                             if (!_videoSkipped) {
                                 int zoneIndex = 0;
                                 for (String id : _ids) {
