@@ -2286,7 +2286,7 @@ public class gearpackEngine {
 			String curLang = gpJNIInterface.LocaleGetLanguage();
 			String savedLang = gpJNIInterface.ConfigGetVariable("userdata.system_language");
 			if (!TextUtils.isEmpty(curLang)) {
-				// ConfigGetVariable seems to hand back the variable's own name when nothing is
+				// ConfigGetVariable hands back the variable's own name when nothing is
 				// stored, so an equal result means no language was saved yet; the current locale
 				// is then saved, otherwise the saved language overrides the locale chosen in
 				// setupLocale.

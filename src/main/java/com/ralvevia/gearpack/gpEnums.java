@@ -1,7 +1,7 @@
 package com.ralvevia.gearpack;
 
 /**
- * Java mirrors of engine enums; ordinals likely line up with integers from the native side, so
+ * Java mirrors of engine enums; ordinals line up with integers from the native side, so
  * keep order when editing.
  */
 public class gpEnums {

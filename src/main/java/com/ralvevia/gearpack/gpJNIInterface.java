@@ -25,7 +25,7 @@ public class gpJNIInterface {
     public static native void ConfigSetBannerSize(int size);
 
     /**
-     * Returns integer codes, presumably matching GearAppTarget and GearAppMode ordinals.
+     * Returns integer codes matching GearAppTarget and GearAppMode ordinals.
      */
     public static native int ConfigGetTarget();
     public static native int ConfigGetMode();
@@ -41,7 +41,7 @@ public class gpJNIInterface {
      */
     public static native String ConfigEvalExpression(String expression);
     /**
-     * Variant evaluated in the context of a gear id, page index and two index strings.
+     * Variant evaluated in the context of a data source, a row, a page index and a page size.
      */
     public static native String ConfigEvalExpression2(String expression, String gear_ID, int page_index, String idx0, String idx1);
     public static native String ConfigGetVariableName2(String expression, String gear_ID, int page_index, String idx0, String idx1);
@@ -159,12 +159,12 @@ public class gpJNIInterface {
     public static native String TimeSecondToFormat(int second, String format);
 
     /**
-     * Operates on the given pixel buffer in place and returns whether it succeeded; buffer size
-     * must suit width and height.
+     * Returns whether it succeeded; the stretched pixels come back through
+     * gearpackEngine.cbCreateNinePatch, not in the given buffer.
      */
     public static native boolean UtilCreate9patch(byte[] data, int width, int height, int stretchX, int stretchY);
     /**
-     * The buffer must be large enough for the new size, since results are written back into it.
+     * The resized pixels come back through gearpackEngine.cbResizeImageBilinear, not in the given buffer.
      */
     public static native boolean UtilResizeImageBilinear(byte[] data, int w, int h, int neww, int newh);
     /**
