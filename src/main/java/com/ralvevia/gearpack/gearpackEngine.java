@@ -871,7 +871,7 @@ public class gearpackEngine {
 
         // Fade Screen
         _fadeView = new View(getApplicationContext());
-        _fadeView.setBackgroundColor(0xFF000000);
+        _fadeView.setBackgroundColor(Color.BLACK);
 
         // The splash is added before the overlay, so the overlay draws on top of it.
         runSafelyOnUiThread(new Runnable() {
@@ -904,8 +904,8 @@ public class gearpackEngine {
             final Bitmap finalBitmap = bitmap;
             if (finalBitmap != null) {
                 _splashView = new ImageView(getApplicationContext());
-                // -1 is MATCH_PARENT in both directions, so the splash fills the parent.
-                _splashView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                // MATCH_PARENT in both directions, so the splash fills the parent.
+                _splashView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 _splashView.setImageBitmap(finalBitmap);
                 _splashView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
@@ -1586,7 +1586,7 @@ public class gearpackEngine {
 
         // No response schedules another check after the idle delay.
         if (TextUtils.isEmpty(response)) {
-            resetIdleTimer(3.0f);
+            resetIdleTimer(IDLE_TIMER_DELAY);
         }
         else {
             gearPopupViewController popupView = getPopupController().getLastPopupViewController();
@@ -1606,11 +1606,11 @@ public class gearpackEngine {
                         prepareUIUpdate(timestamp);
                     }
                     else {
-                        resetIdleTimer(3.0f);
+                        resetIdleTimer(IDLE_TIMER_DELAY);
                     }
                 }
                 else {
-                    resetIdleTimer(3.0f);
+                    resetIdleTimer(IDLE_TIMER_DELAY);
                 }
             }
         }
@@ -2610,7 +2610,7 @@ public class gearpackEngine {
 
         // API 19 and later may batch alarms set with set(), so setExact is used there to keep the
         // exact time.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, startTimeMillis, pendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, startTimeMillis, pendingIntent);
@@ -3415,7 +3415,7 @@ public class gearpackEngine {
                         // With fade the overlay runs 0.4 s each way (400 ms); without it the
                         // duration is 0, the fade view is not added, and the removal logic still
                         // runs through the zero-length animator's end callback.
-                        float maxDuration = fade ? 0.4f : 0.0f;
+                        float maxDuration = fade ? GPCONST_FADE_DELAY : 0.0f;
                         if (getFadeView().getParent() != null) {
                             ((ViewGroup)getFadeView().getParent()).removeView(getFadeView());
                         }
@@ -6455,7 +6455,7 @@ public class gearpackEngine {
         if (vars != null && vars.length > 0) {
             for (String s : vars) {
                 // "NOT_VARIABLE" marks an entry with no variable and is skipped.
-                if (!TextUtils.equals(s, "NOT_VARIABLE") && _variables != null) {
+                if (!TextUtils.equals(s, GPCONST_NOT_VARIABLE) && _variables != null) {
                     HashMap<String, gpView> varList = _variables.get(s);
                     if (varList != null) {
                         for (String key : varList.keySet()) {
@@ -6635,7 +6635,7 @@ public class gearpackEngine {
         // TODO move all code to popupViewController.
         if (pc != null) {
             pc.setPageId(ID_POPUP_WEBVIEW);
-            getPopupController().addPopupViewController(pc, "id_popup_webview");
+            getPopupController().addPopupViewController(pc, ID_POPUP_WEBVIEW);
             runSafelyOnUiThread(new Runnable() {
                 @Override
                 public void run() {
