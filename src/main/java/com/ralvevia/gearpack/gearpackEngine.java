@@ -737,7 +737,7 @@ public class gearpackEngine {
         _parentActivity = (Activity) activity;
         _docPath = _parentActivity.getFilesDir().getPath();
         // The activity's content root, which hosts the splash, overlay and page views.
-        _parentView = (ViewGroup) _parentActivity.findViewById(android.R.id.content);
+        _parentView = _parentActivity.findViewById(android.R.id.content);
 
         if (view != null) {
             Log.d(TAG, "### game w: " + view.getWidth());
@@ -901,12 +901,11 @@ public class gearpackEngine {
                 byte[] data = Base64.decode(splashRawData, Base64.DEFAULT);
                 bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             }
-            final Bitmap finalBitmap = bitmap;
-            if (finalBitmap != null) {
+            if (bitmap != null) {
                 _splashView = new ImageView(getApplicationContext());
                 // MATCH_PARENT in both directions, so the splash fills the parent.
                 _splashView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                _splashView.setImageBitmap(finalBitmap);
+                _splashView.setImageBitmap(bitmap);
                 _splashView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
         }
@@ -2693,12 +2692,10 @@ public class gearpackEngine {
             for (int i = 0; i < popups.length(); i++)
             {
                 JSONObject jsongObject = popups.getJSONObject(i);
-                String name = jsongObject.getString("name");
+                String fileName = jsongObject.getString("name");
 
-                if (!TextUtils.equals(name, "main.xml"))
+                if (!TextUtils.equals(fileName, "main.xml"))
                 {
-                    final String fileName = name;
-
                     // Each popup is loaded in a separate posted task on the looper of the calling
                     // thread. Control returns to that looper between popups, so the steps after
                     // this loop run before any popup has loaded.
@@ -3996,11 +3993,10 @@ public class gearpackEngine {
                 } else {
                     freIndex = _adFrequency.get(pageId) - 1;
                     count = freIndex;
-                    int freCount = freIndex;
                     if (freIndex == 0) {
                         _adFrequency.put(pageId, currentFreq);
                     } else {
-                        _adFrequency.put(pageId, freCount);
+                        _adFrequency.put(pageId, freIndex);
                     }
                 }
             }
@@ -5213,12 +5209,9 @@ public class gearpackEngine {
         Log.d("gearpackEngine", "### commandFacebookLogin");
         try {
             if (params != null) {
-                String errorCb = (params.isNull("error") ? "" : params.getString("error"));
-                String cancelledCb = (params.isNull("cancel") ? "" : params.getString("cancel"));
-                String login = (params.isNull("login") ? "" : params.getString("login"));
-                final String loggedCb = login;
-                final String cancelAction = cancelledCb;
-                final String errorAction = errorCb;
+                final String errorAction = (params.isNull("error") ? "" : params.getString("error"));
+                final String cancelAction = (params.isNull("cancel") ? "" : params.getString("cancel"));
+                final String loggedCb = (params.isNull("login") ? "" : params.getString("login"));
 
                 // Completion is left to the login callback. Each outcome either jumps to its
                 // configured action or, when no action is set, reports completion, so the command
