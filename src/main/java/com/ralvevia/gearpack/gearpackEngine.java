@@ -3621,9 +3621,9 @@ public class gearpackEngine {
         return gpJNIInterface.ConfigGetDictionaryItemCount(key);
     }
 
-    public void search(String type, String pattern, String kind, boolean all) {
+    public void search(String source, String field, String value, boolean ordered) {
         Log.d("gearpackEngine", "### search");
-        gpJNIInterface.ConfigSearch(type, pattern, kind, all);
+        gpJNIInterface.ConfigSearch(source, field, value, ordered);
     }
 
     public void gameStarted() {
@@ -3918,7 +3918,7 @@ public class gearpackEngine {
 
                 // Any non-empty mode other than the popup mode name maps to the overlay mode; an
                 // unknown mode never fails.
-                String modal = !TextUtils.isEmpty(mode) && !mode.equals(popup_mode) ? overlay_mode : popup_mode;
+                String uiMode = !TextUtils.isEmpty(mode) && !mode.equals(popup_mode) ? overlay_mode : popup_mode;
                 // Hiding the previous UI is the default: only an explicit value other than "true"
                 // turns it off, so a missing or empty key means hide.
                 boolean hidePrevious = (!TextUtils.isEmpty(hide_previous_ui) && !hide_previous_ui.equals("true")) ? false : true;
@@ -3927,7 +3927,7 @@ public class gearpackEngine {
 
                 // A missing id throws JSONException, so showUI is skipped and no completion is
                 // sent from here.
-                showUI(params.getString("id"), modal, hidePrevious, fade);
+                showUI(params.getString("id"), uiMode, hidePrevious, fade);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -3967,7 +3967,7 @@ public class gearpackEngine {
             int count = 0;
 
             if (!TextUtils.isEmpty(frequency)) {
-                int freIndex = 0;
+                int remaining = 0;
                 // A non-numeric frequency is treated as 1.
                 int currentFreq = isNumber(frequency) ? Integer.parseInt(frequency) : 1;
 
@@ -3991,12 +3991,12 @@ public class gearpackEngine {
                         _adFrequency.put(pageId, currentFreq - 1);
                     }
                 } else {
-                    freIndex = _adFrequency.get(pageId) - 1;
-                    count = freIndex;
-                    if (freIndex == 0) {
+                    remaining = _adFrequency.get(pageId) - 1;
+                    count = remaining;
+                    if (remaining == 0) {
                         _adFrequency.put(pageId, currentFreq);
                     } else {
-                        _adFrequency.put(pageId, freIndex);
+                        _adFrequency.put(pageId, remaining);
                     }
                 }
             }
@@ -4366,11 +4366,11 @@ public class gearpackEngine {
 	 * The package counts as installed only if its info lookup does not throw
 	 * NameNotFoundException.
 	 */
-	private boolean appInstalled(String uri) {
+	private boolean appInstalled(String packageName) {
 		PackageManager pm = getParentActivity().getPackageManager();
 		boolean app_installed = false;
 		try {
-			pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			app_installed = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			app_installed = false;
@@ -4771,12 +4771,12 @@ public class gearpackEngine {
 				String min = params.getString("limit");
 
 				// decrease counter 구현
-				String inc_value = gpJNIInterface.ConfigEvalVariable(dec);
+				String dec_value = gpJNIInterface.ConfigEvalVariable(dec);
 				String cur_value = gpJNIInterface.ConfigEvalVariable(key);
 				String min_value = gpJNIInterface.ConfigEvalVariable(min);
 
 				// Any non-integer operand leaves the variable unchanged.
-				if (!gpJNIInterface.UtilIsInteger(inc_value) || !gpJNIInterface.UtilIsInteger(cur_value)) {
+				if (!gpJNIInterface.UtilIsInteger(dec_value) || !gpJNIInterface.UtilIsInteger(cur_value)) {
 					gpJNIInterface.GearCommandCompleted();
 					return;
 				} else if (!gpJNIInterface.UtilIsInteger(min_value)) {
@@ -4784,15 +4784,15 @@ public class gearpackEngine {
 					return;
 				}
 
-				int inc_count = Integer.parseInt(inc_value);
+				int dec_count = Integer.parseInt(dec_value);
 				int cur_count = Integer.parseInt(cur_value);
 				int min_count = Integer.parseInt(min_value);
 
 				int count = cur_count;
-				if ((cur_count - inc_count) <= min_count) {
+				if ((cur_count - dec_count) <= min_count) {
 					count = min_count;
 				} else {
-					count = (cur_count - inc_count);
+					count = (cur_count - dec_count);
 				}
 
 				setVariable(key, String.valueOf(count), true);
