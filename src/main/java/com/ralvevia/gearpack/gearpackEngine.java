@@ -1773,8 +1773,8 @@ public class gearpackEngine {
 		sp.edit().putString("gpAppFingerprint", _appFingerPrint).apply();
 	}
 
-	public void setCurrentVersion(String s) {
-		_appVersion = s;
+	public void setCurrentVersion(String version) {
+		_appVersion = version;
 	}
 
 	private void prepareLocalDefaultScreen() {
@@ -2314,15 +2314,15 @@ public class gearpackEngine {
 						gpJNIInterface.ConfigAddDictionary(name_item);
 						// Insert items into dictionnary
 						for (int j = 0; j < items_item.length(); j++) {
-							ArrayList<String> temp = new ArrayList<String>();
+							ArrayList<String> components = new ArrayList<String>();
 
 							for (int k = 0; k < parameters_item.length(); k++) {
 								String key_item = parameters_item.getString(k);
 								String value_item = items_item.getJSONObject(j).getString(key_item);
-								temp.add(key_item);
-								temp.add(value_item);
+								components.add(key_item);
+								components.add(value_item);
 							}
-							String joinedComponents = TextUtils.join("^", temp);
+							String joinedComponents = TextUtils.join("^", components);
 							gpJNIInterface.ConfigAddItemToDictionary(name_item, joinedComponents);
 						}
 					}
@@ -2691,8 +2691,8 @@ public class gearpackEngine {
 
             for (int i = 0; i < popups.length(); i++)
             {
-                JSONObject jsongObject = popups.getJSONObject(i);
-                String fileName = jsongObject.getString("name");
+                JSONObject uiFile = popups.getJSONObject(i);
+                String fileName = uiFile.getString("name");
 
                 if (!TextUtils.equals(fileName, "main.xml"))
                 {
@@ -2873,8 +2873,8 @@ public class gearpackEngine {
 
             for( int i = 0 ; i < fontList.length() ; i++ )
             {
-                JSONObject jsongObject = fontList.getJSONObject(i);
-                String fontName = jsongObject.getString("name");
+                JSONObject fontFile = fontList.getJSONObject(i);
+                String fontName = fontFile.getString("name");
                 Log.d("gearpackEngine", "### fontName: " + fontName);
                 loadFont(fontName);
             }
@@ -4247,21 +4247,21 @@ public class gearpackEngine {
 				// shared and the command just completes.
 				if (!params.isNull("type")) {
 					if (TextUtils.equals(params.getString("type"), shareSystem)) {
-						Intent i = new Intent(android.content.Intent.ACTION_SEND);
+						Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
 						final Uri uri;
 						// An image path switches the MIME type to PNG and attaches it as a stream;
 						// otherwise only the text is sent.
 						if ( !TextUtils.isEmpty(imagepath) ) {
 							uri = Uri.parse(imagepath);
-							i.setType("image/PNG");
-							i.putExtra(Intent.EXTRA_STREAM, uri);
+							sendIntent.setType("image/PNG");
+							sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
 						} else {
-							i.setType("text/plain");
+							sendIntent.setType("text/plain");
 						}
 
-						i.putExtra(Intent.EXTRA_TEXT, msg);
-						i.putExtra(Intent.EXTRA_SUBJECT, "");
-						Intent shareIntentChooser = Intent.createChooser(i, "");
+						sendIntent.putExtra(Intent.EXTRA_TEXT, msg);
+						sendIntent.putExtra(Intent.EXTRA_SUBJECT, "");
+						Intent shareIntentChooser = Intent.createChooser(sendIntent, "");
 						getParentActivity().startActivity(shareIntentChooser);
 
 					} else if ( TextUtils.equals(params.getString("type"), shareFacebookPost) ) {
@@ -4457,11 +4457,11 @@ public class gearpackEngine {
 
 				actionCallback(params);
 
-				AnimatorSet s = new AnimatorSet();
-				s.playTogether(
+				AnimatorSet fadeInAnimator = new AnimatorSet();
+				fadeInAnimator.playTogether(
 					ObjectAnimator.ofFloat(getLoadingView(), "alpha", 0.0f, 1.0f));
-				s.setDuration(400);
-				s.addListener(new AnimatorListenerAdapter() {
+				fadeInAnimator.setDuration(400);
+				fadeInAnimator.addListener(new AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationEnd(Animator animation) {
 						super.onAnimationEnd(animation);
@@ -4488,11 +4488,11 @@ public class gearpackEngine {
 						_interfaceLocked = false;
 
 						if (target == gpEnums.GearAppTarget.Html5.ordinal()) {
-							gearPopupViewController pointer = getPopupController().getPopupWebViewController();
-							if ( pointer != null ) {
+							gearPopupViewController webViewController = getPopupController().getPopupWebViewController();
+							if ( webViewController != null ) {
 								// remove common popup webview
-								pointer.webViewDestroy();
-								getParentView().removeView(pointer.getRootView());
+								webViewController.webViewDestroy();
+								getParentView().removeView(webViewController.getRootView());
 							}
 						} else if (target == gpEnums.GearAppTarget.Native.ordinal()) {
 							gearpackPlugin.notifyStopGame();
@@ -4531,7 +4531,7 @@ public class gearpackEngine {
 
 					}
 				});
-				s.start();
+				fadeInAnimator.start();
 			}
 		});
 	}
@@ -5402,9 +5402,9 @@ public class gearpackEngine {
                         if (pausedTime == 0) {
                             timevalue = (int) (timevalue + diff);
                         } else {
-                            HashMap<String, Object> temp = _varTimer.get(var);
-                            if (temp != null) {
-                                userInfos = temp;
+                            HashMap<String, Object> registered = _varTimer.get(var);
+                            if (registered != null) {
+                                userInfos = registered;
                             }
                             // The elapsed time is rebuilt from the pause time instead of the
                             // current time, so the seconds spent paused are not counted.
@@ -5651,12 +5651,12 @@ public class gearpackEngine {
             }
 
             if (!TextUtils.isEmpty(type)) {
-                final String s1 = type;
-                final String s2 = tag;
+                final String finalType = type;
+                final String finalTag = tag;
                 runSafelyOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        currentUI().startAnimation(s1, s2, new gearAnimation.gearAnimationListener() {
+                        currentUI().startAnimation(finalType, finalTag, new gearAnimation.gearAnimationListener() {
                             @Override
                             public void onAnimationEnd() {
                                 //Se indica al SDK que el comando se ha completado.
@@ -5951,15 +5951,15 @@ public class gearpackEngine {
                     gpJNIInterface.ConfigEvalExpression(failProp);
                 }
 
-                Intent i = new Intent();
-                i.setAction(Intent.ACTION_SENDTO);
+                Intent emailIntent = new Intent();
+                emailIntent.setAction(Intent.ACTION_SENDTO);
                 // An empty email still produces a bare "mailto:" URI; the user picks the recipient
                 // in the mail app.
-                i.setData(Uri.parse("mailto:"+email));
-                i.putExtra(Intent.EXTRA_SUBJECT, title);
-                i.putExtra(Intent.EXTRA_TEXT, message);
+                emailIntent.setData(Uri.parse("mailto:"+email));
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, title);
+                emailIntent.putExtra(Intent.EXTRA_TEXT, message);
 
-                getParentActivity().startActivity(i);
+                getParentActivity().startActivity(emailIntent);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -6446,10 +6446,10 @@ public class gearpackEngine {
     private void updateGearTrackingList(final String[] vars) {
         Log.d("gearpackEngine", "### updateGearTrackingList");
         if (vars != null && vars.length > 0) {
-            for (String s : vars) {
+            for (String variable : vars) {
                 // "NOT_VARIABLE" marks an entry with no variable and is skipped.
-                if (!TextUtils.equals(s, GPCONST_NOT_VARIABLE) && _variables != null) {
-                    HashMap<String, gpView> varList = _variables.get(s);
+                if (!TextUtils.equals(variable, GPCONST_NOT_VARIABLE) && _variables != null) {
+                    HashMap<String, gpView> varList = _variables.get(variable);
                     if (varList != null) {
                         for (String key : varList.keySet()) {
                             gpView gear = varList.get(key);
@@ -6624,15 +6624,15 @@ public class gearpackEngine {
 
     private void startHtml5Game() {
         Log.d("gearpackEngine", "### startHtml5Game");
-        final gearPopupViewController pc = createPopup(null);
+        final gearPopupViewController webViewController = createPopup(null);
         // TODO move all code to popupViewController.
-        if (pc != null) {
-            pc.setPageId(ID_POPUP_WEBVIEW);
-            getPopupController().addPopupViewController(pc, ID_POPUP_WEBVIEW);
+        if (webViewController != null) {
+            webViewController.setPageId(ID_POPUP_WEBVIEW);
+            getPopupController().addPopupViewController(webViewController, ID_POPUP_WEBVIEW);
             runSafelyOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    _parentView.addView(pc.getRootView());
+                    _parentView.addView(webViewController.getRootView());
                 }
             });
         }
@@ -6908,8 +6908,8 @@ public class gearpackEngine {
         Log.d("gearpackEngine", "### debugMenuSaveData");
 
         // get all config variable.
-        String str = gpJNIInterface.ConfigGetAllDictionary();
-        Log.d("gearpackEngine", "allDictionary: " + str);
+        String allDictionary = gpJNIInterface.ConfigGetAllDictionary();
+        Log.d("gearpackEngine", "allDictionary: " + allDictionary);
 
         // Reuses the same container field as the popup list, so opening this while the list is
         // open replaces the reference to the list container.
@@ -6918,9 +6918,9 @@ public class gearpackEngine {
         _debugPopupListContainerView.setOrientation(LinearLayout.VERTICAL);
         _debugPopupListContainerView.setBackgroundColor(Color.WHITE);
 
-        TextView test = new TextView(getApplicationContext());
-        test.setText(str);
-        _debugPopupListContainerView.addView(test);
+        TextView dictionaryView = new TextView(getApplicationContext());
+        dictionaryView.setText(allDictionary);
+        _debugPopupListContainerView.addView(dictionaryView);
 
         Button closeButton = new Button(getParentActivity());
         closeButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0));
