@@ -213,7 +213,7 @@ public class gearpackEngine {
     private boolean _exitFade = false;
 
     private boolean _internetAvailable = false;
-    private boolean _internetWithLloadingAvailable = false;
+    private boolean _internetWithLoadingAvailable = false;
 
     public boolean _rewardReceived = false;
     private String _rewardAction = null;
@@ -980,7 +980,7 @@ public class gearpackEngine {
         if (TextUtils.isEmpty(appid) || TextUtils.isEmpty(version) || TextUtils.isEmpty(fingerprint) ||
                 !appid.equals(_appCurrentID)) {
 
-            if (!_internetWithLloadingAvailable) {
+            if (!_internetWithLoadingAvailable) {
                 new AlertDialog.Builder(getParentActivity())
                         .setTitle("No internet connection")
                         .setMessage("Please check your internet connection. For first launch, internet connection is required in order to download initial data. Internet connection won't be required after.")
@@ -1006,7 +1006,7 @@ public class gearpackEngine {
             getConfig();
         }
         else {
-            if (!_internetWithLloadingAvailable) {
+            if (!_internetWithLoadingAvailable) {
                 getLocalConfig();
             }
             else {
@@ -1208,11 +1208,11 @@ public class gearpackEngine {
         // reachability.
         if (activeNetwork != null && activeNetwork.isConnected()) {
             _internetAvailable = true;
-            _internetWithLloadingAvailable = true;
+            _internetWithLoadingAvailable = true;
         }
         else {
             _internetAvailable = false;
-            _internetWithLloadingAvailable = false;
+            _internetWithLoadingAvailable = false;
         }
 
         // The native REST layer is told the same status the Java side uses.
@@ -1892,7 +1892,7 @@ public class gearpackEngine {
 
 	private void checkUser() {
 		Log.d("gearpackEngine", "### checkUser");
-		if (_internetWithLloadingAvailable) {
+		if (_internetWithLoadingAvailable) {
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			String user_id = sp.getString("gpUserID", null);
 
@@ -1912,7 +1912,7 @@ public class gearpackEngine {
 
 	private void createUser() {
 		Log.d("gearpackEngine", "### createUser");
-		if (_internetWithLloadingAvailable) {
+		if (_internetWithLoadingAvailable) {
 			String os = getOSVersion();
 			String dev = getDeviceName();
 			gpJNIInterface.RestAPICreateUser(os, dev);
@@ -1958,7 +1958,7 @@ public class gearpackEngine {
 	private void prepareUserData() {
 		Log.d("gearpackEngine", "### prepareUserData");
 
-		if (_internetWithLloadingAvailable) {
+		if (_internetWithLoadingAvailable) {
 			String userId = null;
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			userId = sp.getString("gpUserID", userId);
@@ -3616,8 +3616,8 @@ public class gearpackEngine {
         return gpJNIInterface.ConfigGetDictionary(key);
     }
 
-    public int getDictonaryItemsCount(String key) {
-        Log.d("gearpackEngine", "### getDictonaryItemsCount");
+    public int getDictionaryItemsCount(String key) {
+        Log.d("gearpackEngine", "### getDictionaryItemsCount");
         return gpJNIInterface.ConfigGetDictionaryItemCount(key);
     }
 

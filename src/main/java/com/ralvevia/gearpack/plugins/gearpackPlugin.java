@@ -140,7 +140,7 @@ public class gearpackPlugin {
      */
     public static int getDictionaryItemsCount(String dictionary) {
         Log.i(TAG, "### getDictionaryItemsCount: " + dictionary);
-        return gearpackEngine.getInstance().getDictonaryItemsCount(dictionary);
+        return gearpackEngine.getInstance().getDictionaryItemsCount(dictionary);
     }
     
     public static void search(String source, String field, String value, boolean ordered) {
