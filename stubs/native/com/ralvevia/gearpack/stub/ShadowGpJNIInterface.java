@@ -64,7 +64,7 @@ public class ShadowGpJNIInterface {
         return clockStart + SystemClock.uptimeMillis();
     }
 
-    private static String nn(String s) {
+    private static String orEmpty(String s) {
         return s == null ? "" : s;
     }
 
@@ -93,7 +93,7 @@ public class ShadowGpJNIInterface {
     /** The ordinal of the enum constant whose name, lower-cased, is the word; 0 otherwise. */
     private static int ordinal(Enum<?>[] values, String word) {
         for (Enum<?> v : values) {
-            if (v.name().toLowerCase(Locale.US).equals(nn(word).toLowerCase(Locale.US))) {
+            if (v.name().toLowerCase(Locale.US).equals(orEmpty(word).toLowerCase(Locale.US))) {
                 return v.ordinal();
             }
         }
@@ -114,7 +114,7 @@ public class ShadowGpJNIInterface {
 
     @Implementation
     public static void ConfigSetPath(String configDir) {
-        GpConfig.path = nn(configDir);
+        GpConfig.path = orEmpty(configDir);
     }
 
     // The app name, app id, user id, version and banner size have no reader here.
@@ -169,7 +169,7 @@ public class ShadowGpJNIInterface {
     /** Java passes (reward name, count): the count is added to the variable of that name. */
     @Implementation
     public static void ConfigReward(String amount, String pointType) {
-        GpConfig.reward(nn(amount), pointType);
+        GpConfig.reward(orEmpty(amount), pointType);
     }
 
     @Implementation
@@ -217,7 +217,7 @@ public class ShadowGpJNIInterface {
 
     @Implementation
     public static String ConfigPopupToJson(String id) {
-        return GpConfig.gearJson("popup|" + nn(id));
+        return GpConfig.gearJson("popup|" + orEmpty(id));
     }
 
     @Implementation
@@ -241,13 +241,13 @@ public class ShadowGpJNIInterface {
     /** Java passes (source, field, value, ordered); an unordered search matches parts of the value. */
     @Implementation
     public static void ConfigSearch(String literal, String data_source, String filter_gear, boolean exact) {
-        GpConfig.search(nn(literal), data_source, filter_gear, exact);
+        GpConfig.search(orEmpty(literal), data_source, filter_gear, exact);
     }
 
     /** A gear's "datasearch": "source,field,value". */
     @Implementation
     public static void ConfigSearch2(String literal) {
-        String[] parts = nn(literal).split(",", 3);
+        String[] parts = orEmpty(literal).split(",", 3);
         if (parts.length == 3) {
             GpConfig.search(GpConfig.eval(parts[0]), parts[1], GpConfig.eval(parts[2]), true);
         }
@@ -265,7 +265,7 @@ public class ShadowGpJNIInterface {
 
     @Implementation
     public static void ConfigSetDataSource(String data_source) {
-        GpConfig.source = nn(data_source);
+        GpConfig.source = orEmpty(data_source);
     }
 
     @Implementation
@@ -295,12 +295,12 @@ public class ShadowGpJNIInterface {
 
     @Implementation
     public static void ConfigSetDataSourcePageSize(String page_size) {
-        GpConfig.pageSize = nn(page_size);
+        GpConfig.pageSize = orEmpty(page_size);
     }
 
     @Implementation
     public static void ConfigSetDataSourcePageIndex(String page_index) {
-        GpConfig.pageIndex = nn(page_index);
+        GpConfig.pageIndex = orEmpty(page_index);
     }
 
     @Implementation
@@ -452,7 +452,7 @@ public class ShadowGpJNIInterface {
     @Implementation
     public static void RestAPICreateUser(String user_name, String user_id) {
         final gearpackEngine e = engine();
-        final String json = connected ? GpAppServer.createUser(restAppId, nn(user_name), nn(user_id)) : "";
+        final String json = connected ? GpAppServer.createUser(restAppId, orEmpty(user_name), orEmpty(user_id)) : "";
         post(() -> e.cbRestAPICreateUser(json));
     }
 
@@ -467,7 +467,7 @@ public class ShadowGpJNIInterface {
     /** Java passes (app id, app key); the server knows apps by id. Platform and versions are not sent to it. */
     @Implementation
     public static void RestAPISetCredentials(String credentials, String app_id) {
-        restAppId = nn(credentials);
+        restAppId = orEmpty(credentials);
     }
 
     @Implementation
@@ -587,19 +587,19 @@ public class ShadowGpJNIInterface {
 
     @Implementation
     public static void LocaleSetLanguage(String language) {
-        GpConfig.language = nn(language);
+        GpConfig.language = orEmpty(language);
     }
 
     // ---- dictionaries and variables ----
 
     @Implementation
     public static void ConfigAddDictionary(String name) {
-        GpConfig.addDictionary(nn(name));
+        GpConfig.addDictionary(orEmpty(name));
     }
 
     @Implementation
     public static void ConfigAddItemToDictionary(String name, String item) {
-        GpConfig.addItem(nn(name), item);
+        GpConfig.addItem(orEmpty(name), item);
     }
 
     @Implementation
@@ -630,7 +630,7 @@ public class ShadowGpJNIInterface {
     /** {"key": "value", ...} of the variables "name.key". */
     @Implementation
     public static String ConfigDumpVariable(String name) {
-        return GpConfig.dump(nn(name));
+        return GpConfig.dump(orEmpty(name));
     }
 
     /** The value as a quoted JSON string, ready for JavaScript. */
@@ -683,7 +683,7 @@ public class ShadowGpJNIInterface {
 
     @Implementation
     public static String ConfigGetPathForFileName(String filename) {
-        String name = nn(filename);
+        String name = orEmpty(filename);
         return name.startsWith("/") ? name : GpConfig.path + "/" + name;
     }
 
@@ -725,7 +725,7 @@ public class ShadowGpJNIInterface {
     /** The format is a word of h, m and s groups ("hhmmss", "mmss", ...): the first group takes the whole count. */
     @Implementation
     public static String TimeSecondToFormat(int second, String format) {
-        String f = nn(format).toLowerCase(Locale.US).replaceAll("[^hms]", "");
+        String f = orEmpty(format).toLowerCase(Locale.US).replaceAll("[^hms]", "");
         if (f.isEmpty()) {
             return String.valueOf(second);
         }
