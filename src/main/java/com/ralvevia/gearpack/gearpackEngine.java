@@ -238,7 +238,7 @@ public class gearpackEngine {
 
     private gearAdNetwork _gearAdNetwork = null;
     private boolean _isPaused = false;
-    private boolean _isStopedPlayGameServices = false;
+    private boolean _isStoppedPlayGameServices = false;
     private boolean _isLoadingFinished = false;
 
     /* 팝업 리스트 관련 상태 변수 */
@@ -426,13 +426,13 @@ public class gearpackEngine {
 
         // Play Game Services is restarted only when onStop actually stopped a game helper; the
         // helper is skipped while a sign-in-required error is pending.
-        if(_isStopedPlayGameServices) {
+        if(_isStoppedPlayGameServices) {
             if (gpPlayGameServices.getInstance().getGameHelper() != null) {
                 if (!gpPlayGameServices.getInstance().getGameHelper().isSignInRequiredError()) {
                     gpPlayGameServices.getInstance().getGameHelper().onStart(getParentActivity());
                 }
             }
-            _isStopedPlayGameServices = false;
+            _isStoppedPlayGameServices = false;
         }
     }
 
@@ -490,7 +490,7 @@ public class gearpackEngine {
         if (gpPlayGameServices.getInstance().getGameHelper() != null) {
             gpPlayGameServices.getInstance().getGameHelper().onStop();
             // Recorded so the next onStart knows to restart the game helper.
-            _isStopedPlayGameServices = true;
+            _isStoppedPlayGameServices = true;
         }
 
     }
@@ -4868,16 +4868,16 @@ public class gearpackEngine {
 
 				JSONObject config = new JSONObject(getAppConfig());
 				JSONArray langs = config.getJSONObject("message").getJSONObject("locale").getJSONArray("supported");
-				boolean founded = false;
+				boolean found = false;
 				// The language is applied only if it appears in the config's supported list;
 				// otherwise nothing changes.
 				for (int i = 0; i < langs.length(); ++i) {
 					if ( TextUtils.equals(langs.getString(i), lang) ) {
-						founded = true;
+						found = true;
 					}
 				}
 
-				if ( founded == true ) {
+				if ( found == true ) {
 					// Sets the engine language, stores it in user data and saves before the
 					// content is rebuilt, so the choice persists.
 					gpJNIInterface.LocaleSetLanguage(lang);
