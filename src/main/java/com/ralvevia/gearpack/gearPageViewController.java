@@ -290,7 +290,7 @@ public class gearPageViewController extends BaseFragment implements gearViewCont
 	}
 
 	@Override
-	public void startAnimation(final String stateAnimation, final String nextPage, final gearAnimation.gearAnimationListener listener) {
+	public void startAnimation(final String stateAnimation, final String tag, final gearAnimation.gearAnimationListener listener) {
 		try {
 			// Reset gear to animation count
 			this._gearToAnimate = 0;
@@ -336,7 +336,7 @@ public class gearPageViewController extends BaseFragment implements gearViewCont
 					if (stateAnimation.equals("appear") || stateAnimation.equals("switchAppear")) {
 						for (gpView gear : gearsToAnimate) {
 							if (null != gear) {
-								gear.getGearAnimation().play(stateAnimation, nextPage, null);
+								gear.getGearAnimation().play(stateAnimation, tag, null);
 							}
 						}
 						if (null != listener) {
@@ -346,7 +346,7 @@ public class gearPageViewController extends BaseFragment implements gearViewCont
 					
 						for (gpView gear : gearsToAnimate) {
 							if (null != gear) {
-								gear.getGearAnimation().play(stateAnimation, nextPage, new gearAnimation.gearAnimationListener() {					
+								gear.getGearAnimation().play(stateAnimation, tag, new gearAnimation.gearAnimationListener() {					
 									@Override
 									public void onAnimationEnd() {
 										// The count was set in full before any animation starts,

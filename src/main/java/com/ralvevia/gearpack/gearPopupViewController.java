@@ -481,7 +481,7 @@ public class gearPopupViewController implements gearViewController {
     }
 
     @Override
-    public void startAnimation(final String stateName, final String fileName, final gearAnimation.gearAnimationListener listener) {
+    public void startAnimation(final String stateName, final String tag, final gearAnimation.gearAnimationListener listener) {
         try {
             _gearToAnimate = 0;
             _animState = stateName;
@@ -511,7 +511,7 @@ public class gearPopupViewController implements gearViewController {
 
                     for (gpView v : availableAnim) {
                         if (v != null) {
-                            v.getGearAnimation().play(stateName, fileName, null);
+                            v.getGearAnimation().play(stateName, tag, null);
                         }
                     }
                     availableAnim.clear();
@@ -523,7 +523,7 @@ public class gearPopupViewController implements gearViewController {
                     if (_gearToAnimate > 0) {
                         for (gpView view : availableAnim) {
                             if (view != null) {
-                                view.getGearAnimation().play(stateName, fileName, new gearAnimation.gearAnimationListener() {
+                                view.getGearAnimation().play(stateName, tag, new gearAnimation.gearAnimationListener() {
                                     @Override
                                     public void onAnimationEnd() {
                                         _gearToAnimate--;

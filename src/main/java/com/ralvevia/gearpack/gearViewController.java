@@ -19,13 +19,13 @@ public interface gearViewController {
 	public ArrayList<gpView> getViews();
 	public void updateContent();
 	public gpView getGear(String path);
-	public void updateGear(String json);
-	public void addGearView(gpView view, String update_type);
-	public void updateBanners(boolean ad_free);
-	public Banner getBanner(boolean adFree, gpView gear);
+	public void updateGear(String gearId);
+	public void addGearView(gpView view, String json);
+	public void updateBanners(boolean useMediation);
+	public Banner getBanner(boolean isTop, gpView gear);
 	public void trackGear(gpView gear);
 	public void resetAnimation();
-	public void startAnimation(String command, String option, gearAnimation.gearAnimationListener l);
-	public void setBannerHost(boolean adFree, gpView gear);
+	public void startAnimation(String state, String tag, gearAnimation.gearAnimationListener listener);
+	public void setBannerHost(boolean isTop, gpView gear);
 	public String getAnimState();
 }
