@@ -30,9 +30,7 @@ public class gearPageController extends BaseFragment {
     }
 
     public static gearPageController newInstance() {
-        gearPageController controller = new gearPageController();
-
-        return controller;
+        return new gearPageController();
     }
 
     @Override
@@ -74,9 +72,7 @@ public class gearPageController extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.gearpack_page_container, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.gearpack_page_container, container, false);
     }
 
     @Override

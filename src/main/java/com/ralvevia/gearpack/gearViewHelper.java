@@ -287,16 +287,12 @@ public class gearViewHelper {
 	public static float convertDp2Px(float dp, Context context) {
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 
-		float px = dp * dm.density;
-
-		return px;
+		return dp * dm.density;
 	}
 
 	public static float convertPx2Dp(int px, Context context) {
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 
-		float dp = px / dm.density;
-
-		return dp;
+		return px / dm.density;
 	}	
 }

@@ -146,8 +146,7 @@ public class gpCarousel extends gpView {
                     // which reads them.
                     gpJNIInterface.ConfigSetDataSourceRow(viewType);
 
-                    String gearJson = childPropertiesJson;
-                    View v = createView(gearJson);
+                    View v = createView(childPropertiesJson);
                     if(v != null)
                     {
                         _views.put(viewType, v);

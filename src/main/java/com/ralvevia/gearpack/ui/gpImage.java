@@ -23,8 +23,7 @@ public class gpImage extends gpView {
     public static final String TAG = "gpImage";
 
     public static gpImage create(Context context, String prop, ViewGroup parentView, gearViewController controller, gearDataSourceContext dscontext) {
-        gpImage view = new gpImage(context, prop, parentView, controller, dscontext);
-        return view;
+        return new gpImage(context, prop, parentView, controller, dscontext);
     }
 
     public gpImage(Context context) {

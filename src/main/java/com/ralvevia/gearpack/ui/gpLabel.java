@@ -24,8 +24,7 @@ public class gpLabel extends gpView {
     public static final String TAG = "gpLabel";
 
     public static gpLabel create(Context context, String prop, ViewGroup parentView, gearViewController controller, gearDataSourceContext dscontext) {
-        gpLabel view = new gpLabel(context, prop, parentView, controller, dscontext);
-        return view;
+        return new gpLabel(context, prop, parentView, controller, dscontext);
     }
 
     public gpLabel(Context context) {

@@ -22,8 +22,7 @@ public class gpList extends gpView {
     public static final String TAG = "gpList";
 
     public static gpList create(Context context, String prop, ViewGroup parentView, gearViewController controller, gearDataSourceContext dscontext) {
-        gpList view = new gpList(context, prop, parentView, controller, dscontext);
-        return view;
+        return new gpList(context, prop, parentView, controller, dscontext);
     }
 
     public gpList(Context context) {

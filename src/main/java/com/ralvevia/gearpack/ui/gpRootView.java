@@ -13,8 +13,7 @@ public class gpRootView extends gpView {
     public static final String TAG = "gpRootView";
 
     public static gpRootView create(Context context, String prop, ViewGroup parentView, gearViewController controller, gearDataSourceContext dscontext) {
-        gpRootView view = new gpRootView(context, prop, parentView, controller, dscontext);
-        return view;
+        return new gpRootView(context, prop, parentView, controller, dscontext);
     }
 
     public gpRootView(Context context) {

@@ -34,8 +34,7 @@ public class gpRow extends gpView
             gearDataSourceContext dataSourceContext)
     {
         // Construction does all the setup; create() only forwards.
-        gpRow v = new gpRow(context, properties, parent, viewController, dataSourceContext);
-        return v;
+        return new gpRow(context, properties, parent, viewController, dataSourceContext);
     }
     
     public gpRow(Context context, String properties, ViewGroup parent, gearViewController viewController, gearDataSourceContext dataSourceContext)

@@ -26,8 +26,7 @@ public class gpText extends gpView
     
     public static gpText create(Context context, String properties, ViewGroup parent, gearViewController viewController, gearDataSourceContext dataSourceContext) 
     {
-        gpText v = new gpText(context, properties, parent, viewController, dataSourceContext);
-        return v;
+        return new gpText(context, properties, parent, viewController, dataSourceContext);
     }
     
     public gpText(Context context) 
