@@ -11,6 +11,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -357,18 +358,17 @@ public class gpButton extends gpView
             String halign = jsonobject.getString("halign");
             String valign = jsonobject.getString("valign");
 
-            // The value 1 equals Gravity.CENTER_HORIZONTAL and 16 equals Gravity.CENTER_VERTICAL.
             // Unknown alignment strings leave that axis unset.
             byte gravity = 0;
             if (TextUtils.equals(halign, "center"))
-                gravity |= 1;
+                gravity |= Gravity.CENTER_HORIZONTAL;
             else if (TextUtils.equals(halign, "right"))
                 gravity |= Gravity.RIGHT;
             else if (TextUtils.equals(halign, "left"))
                 gravity |= Gravity.LEFT;
 
             if (TextUtils.equals(valign, "middle"))
-                gravity |= 16;
+                gravity |= Gravity.CENTER_VERTICAL;
             else if (TextUtils.equals(valign, "top"))
                 gravity |= Gravity.TOP;
             else if (TextUtils.equals(valign, "bottom"))
@@ -431,14 +431,13 @@ public class gpButton extends gpView
     }
 
     /**
-     * The size is always 50 in unit 1 (TypedValue.COMPLEX_UNIT_DIP); the JSON properties are not
-     * read here.
+     * The size is always 50 dip; the JSON properties are not read here.
      */
     private void setupFontSize(JSONObject jsonobject) {
         float originWidth = 50;
         gpOutlineButton btnUp = getButton();
         if (btnUp != null) {
-            btnUp.setTextSize(1, originWidth);
+            btnUp.setTextSize(TypedValue.COMPLEX_UNIT_DIP, originWidth);
         }
     }
 

@@ -502,7 +502,7 @@ public abstract class gpView extends RelativeLayout implements View.OnFocusChang
 	protected void setNativeView(View view) {
 		// Views without an id get a unique one from the shared generator. This depends on the
 		// generator already existing, which happens when the first view is built with properties.
-		if(view.getId() == -1) {
+		if(view.getId() == View.NO_ID) {
 			view.setId(_idGenerator.incrementAndGet());
 		}
 		_nativeView = view;
