@@ -434,10 +434,10 @@ public class gpButton extends gpView
      * The size is always 50 dip; the JSON properties are not read here.
      */
     private void setupFontSize(JSONObject jsonobject) {
-        float originWidth = 50;
+        float fontSize = 50;
         gpOutlineButton btnUp = getButton();
         if (btnUp != null) {
-            btnUp.setTextSize(TypedValue.COMPLEX_UNIT_DIP, originWidth);
+            btnUp.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
         }
     }
 

@@ -87,17 +87,17 @@ public class gpLabel extends gpView {
             String hAlign = json.getString("halign");
             String vAlign = json.getString("valign");
             // Gravity is kept in a byte, so END/START narrow to RIGHT/LEFT
-            byte horizotal = 0;
-            if (TextUtils.equals(hAlign, "center")) horizotal = Gravity.CENTER_HORIZONTAL;
-            else if (TextUtils.equals(hAlign, "right")) horizotal = (byte) Gravity.END;
-            else if (TextUtils.equals(hAlign, "left")) horizotal = (byte) Gravity.START;
-            if (TextUtils.equals(vAlign, "middle")) horizotal = (byte)(horizotal | Gravity.CENTER_VERTICAL);
-            else if (TextUtils.equals(vAlign, "top")) horizotal = (byte)(horizotal | Gravity.TOP);
-            else if (TextUtils.equals(vAlign, "bottom")) horizotal = (byte)(horizotal | Gravity.BOTTOM);
+            byte gravity = 0;
+            if (TextUtils.equals(hAlign, "center")) gravity = Gravity.CENTER_HORIZONTAL;
+            else if (TextUtils.equals(hAlign, "right")) gravity = (byte) Gravity.END;
+            else if (TextUtils.equals(hAlign, "left")) gravity = (byte) Gravity.START;
+            if (TextUtils.equals(vAlign, "middle")) gravity = (byte)(gravity | Gravity.CENTER_VERTICAL);
+            else if (TextUtils.equals(vAlign, "top")) gravity = (byte)(gravity | Gravity.TOP);
+            else if (TextUtils.equals(vAlign, "bottom")) gravity = (byte)(gravity | Gravity.BOTTOM);
 
             gpAutoResizeOutlineTextView textview = (gpAutoResizeOutlineTextView)getNativeView();
             if (textview != null)
-                textview.setGravity(horizotal);
+                textview.setGravity(gravity);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -173,12 +173,12 @@ public class gpText extends gpView
             	fontname = gpJNIInterface.ConfigEvalExpression(fontname);
             	
             	try {
-            		Typeface tinyFont = gearpackEngine.getInstance().getFontTypeface(fontname);
+            		Typeface typeface = gearpackEngine.getInstance().getFontTypeface(fontname);
 
                     gpOutlineTextView textview = (gpOutlineTextView)getNativeView(); 
                     if (textview != null) {
             				// May be null if the engine has no typeface for the name.
-            				textview.setTypeface(tinyFont, textview.getTypeface() == null ? Typeface.NORMAL : textview.getTypeface().getStyle());
+            				textview.setTypeface(typeface, textview.getTypeface() == null ? Typeface.NORMAL : textview.getTypeface().getStyle());
                     }
             	} catch (Exception e) {
             		e.printStackTrace();
