@@ -500,7 +500,7 @@ public class gpButton extends gpView
 
                 gpOutlineButton btn = getButton();
                 if (btn != null) {
-                    btn.set_outlineColor(isParseColor(_textstrokecolor) ? Color.parseColor(_textstrokecolor) : Color.parseColor("#ffffff"));
+                    btn.setOutlineColor(isParseColor(_textstrokecolor) ? Color.parseColor(_textstrokecolor) : Color.parseColor("#ffffff"));
                 }
             }
         } catch (JSONException e) {

@@ -235,7 +235,7 @@ public class gpLabel extends gpView {
                 gpAutoResizeOutlineTextView textview = (gpAutoResizeOutlineTextView) getNativeView();
                 if (textview != null) {
                     // The outline colour also falls back to white when the string can't be parsed.
-                    textview.set_outlineColor(isParseColor(dstStr) ? Color.parseColor(dstStr) : Color.parseColor("#ffffff"));
+                    textview.setOutlineColor(isParseColor(dstStr) ? Color.parseColor(dstStr) : Color.parseColor("#ffffff"));
                 }
             }
 

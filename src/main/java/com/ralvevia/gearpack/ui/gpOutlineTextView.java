@@ -30,7 +30,7 @@ public class gpOutlineTextView extends TextView {
         super(context, attrs, defStyleAttr);
     }
 
-    public void set_outlineColor(int color) {
+    public void setOutlineColor(int color) {
         _outlineColor = color;
         invalidate();
     }

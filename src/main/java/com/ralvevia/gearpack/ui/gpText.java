@@ -304,7 +304,7 @@ public class gpText extends gpView
 	            	if (isParseColor(textStrokeColor)) {
 	            		color = Color.parseColor(textStrokeColor);
 	            	}
-	            	textview.set_outlineColor(color);
+	            	textview.setOutlineColor(color);
                 }
             }
             
