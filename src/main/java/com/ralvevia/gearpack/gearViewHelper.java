@@ -164,10 +164,10 @@ public class gearViewHelper {
 	public static NinePatchDrawable getNinePatchDrawable(Context context, Bitmap bitmap) {
 		
 		// Insets are 40% of width and height; e.g. a 50x30 bitmap gives 20 and 12.
-		int left = (int) (bitmap.getWidth() * 0.4f);
-		int right = (int) (bitmap.getHeight() * 0.4f);		
+		int xInset = (int) (bitmap.getWidth() * 0.4f);
+		int yInset = (int) (bitmap.getHeight() * 0.4f);		
 		
-		NinePatchDrawable npd = gpNinePatchBitmapFactory.createNinePathWithCapInsets(context.getResources(), bitmap, right-1, left-1, right, left, null);
+		NinePatchDrawable npd = gpNinePatchBitmapFactory.createNinePatchWithCapInsets(context.getResources(), bitmap, yInset-1, xInset-1, yInset, xInset, null);
 		
 		return npd;
 	}

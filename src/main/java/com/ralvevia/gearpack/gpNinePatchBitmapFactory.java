@@ -21,7 +21,7 @@ public class gpNinePatchBitmapFactory {
      * The stretchable band runs from left to right horizontally and from top to bottom
      * vertically; outside it the bitmap is drawn unscaled.
      */
-    public static NinePatchDrawable createNinePathWithCapInsets(Resources res, Bitmap bitmap, int top, int left, int bottom, int right, String srcName) {
+    public static NinePatchDrawable createNinePatchWithCapInsets(Resources res, Bitmap bitmap, int top, int left, int bottom, int right, String srcName) {
         int[] xDivs = new int[] { left, right };
         int[] yDivs = new int[] { top, bottom };
         // One colour per region of the grid the divs cut: 3 x 3 here.
