@@ -167,9 +167,7 @@ public class gearViewHelper {
 		int xInset = (int) (bitmap.getWidth() * 0.4f);
 		int yInset = (int) (bitmap.getHeight() * 0.4f);		
 		
-		NinePatchDrawable npd = gpNinePatchBitmapFactory.createNinePatchWithCapInsets(context.getResources(), bitmap, yInset-1, xInset-1, yInset, xInset, null);
-		
-		return npd;
+		return gpNinePatchBitmapFactory.createNinePatchWithCapInsets(context.getResources(), bitmap, yInset-1, xInset-1, yInset, xInset, null);
 	}
 
 	public static Bitmap getNinePatchBitmap(Context context, Bitmap bitmap, float width, float height) {
