@@ -19,8 +19,8 @@ public class gpAdBanner extends gpView {
 	////////////////////////////////////////////////////////////////////////////
 	// Static
 	////////////////////////////////////////////////////////////////////////////
-	public static gpAdBanner create(final Context context, final String viewTag, final ViewGroup parentLayout, final gearViewController viewController, final gearDataSourceContext context_data) {
-		return new gpAdBanner(context, viewTag, parentLayout, viewController, context_data);
+	public static gpAdBanner create(final Context context, final String properties, final ViewGroup parentLayout, final gearViewController viewController, final gearDataSourceContext dataSourceContext) {
+		return new gpAdBanner(context, properties, parentLayout, viewController, dataSourceContext);
 	}
 	
 	
@@ -49,8 +49,8 @@ public class gpAdBanner extends gpView {
 	 * 
 	 * @param context Context context
 	 */
-	public gpAdBanner(final Context context, final String viewTag, final ViewGroup parentLayout, final gearViewController viewController, final gearDataSourceContext context_data) {
-		super(context, viewTag, parentLayout, viewController, context_data);
+	public gpAdBanner(final Context context, final String properties, final ViewGroup parentLayout, final gearViewController viewController, final gearDataSourceContext dataSourceContext) {
+		super(context, properties, parentLayout, viewController, dataSourceContext);
 
 		// Preparation and native view registration come before banner setup, and setupView runs
 		// only after the banner is attached.

@@ -24,8 +24,8 @@ public class gpAdNative extends gpView {
 	////////////////////////////////////////////////////////////////////////////
 	// Static
 	////////////////////////////////////////////////////////////////////////////
-	public static gpAdNative create(final Context context, final String viewTag, final ViewGroup parentLayout, final gearViewController viewController, final gearDataSourceContext context_data) {
-		return new gpAdNative(context, viewTag, parentLayout, viewController, context_data);
+	public static gpAdNative create(final Context context, final String properties, final ViewGroup parentLayout, final gearViewController viewController, final gearDataSourceContext dataSourceContext) {
+		return new gpAdNative(context, properties, parentLayout, viewController, dataSourceContext);
 	}
 	
 
@@ -54,8 +54,8 @@ public class gpAdNative extends gpView {
 	 * 
 	 * @param context Context context
 	 */
-	public gpAdNative(final Context context, final String viewTag, final ViewGroup parentLayout, final gearViewController viewController, final gearDataSourceContext context_data) {
-		super(context, viewTag, parentLayout, viewController, context_data);
+	public gpAdNative(final Context context, final String properties, final ViewGroup parentLayout, final gearViewController viewController, final gearDataSourceContext dataSourceContext) {
+		super(context, properties, parentLayout, viewController, dataSourceContext);
 
 		super.setupViewPrepare();
 
