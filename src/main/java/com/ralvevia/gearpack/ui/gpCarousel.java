@@ -72,7 +72,7 @@ public class gpCarousel extends gpView {
                             String dicName = view.getDataSource();
                             gpJNIInterface.ConfigSetDataSource(dicName);
                             gpJNIInterface.ConfigSetDataSourceRow(index);
-                            JSONObject propertiesObject = getAdapter().getPropertiesies().get(adapterPosition);
+                            JSONObject propertiesObject = getAdapter().getItemProperties().get(adapterPosition);
                             String actionPath = propertiesObject.getString("path");
                             gpJNIInterface.GearStartAction(actionPath, "action");
                         }
@@ -110,7 +110,7 @@ public class gpCarousel extends gpView {
         }
 
         private Map<Integer, JSONObject>         _properties = new HashMap<Integer,JSONObject>();
-        public Map<Integer, JSONObject> getPropertiesies() {
+        public Map<Integer, JSONObject> getItemProperties() {
             return _properties;
         }
 
