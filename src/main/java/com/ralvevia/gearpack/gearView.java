@@ -139,14 +139,14 @@ public class gearView {
 					//
 					// Create ScrollView for different DataSource
 					//
-					boolean bFirst = false;
+					boolean rootViewUsed = false;
 					for (String ds : dicArray) {						
 						int sx = 0, sy = 0;
 						View sv = null;
 						
 						// The first data source reuses the list view already created as rootView;
 						// each later one needs its own copy built from the same json.
-						if (bFirst) {
+						if (rootViewUsed) {
 							sv = gearViewHelper.createGearView(context, json, viewGroup, controller, null);							
 						}
 						
@@ -334,12 +334,12 @@ public class gearView {
 						gpJNIInterface.ConfigSetDataSourceRow(-1);
 
 						
-						if (!bFirst) {							
+						if (!rootViewUsed) {							
 							// The list view must be a gpList; its native view scrolls vertically or horizontally.
 							ViewGroup scrollView = (ViewGroup) ((gpList) childViewGroup).getNativeView();
 							scrollView.addView(rightLayout);
 							adapter.addView(childViewGroup);
-							bFirst = true;
+							rootViewUsed = true;
 						} else {
 							ViewGroup scrollView = (ViewGroup) ((gpList) sv).getNativeView();
 							scrollView.addView(rightLayout);
