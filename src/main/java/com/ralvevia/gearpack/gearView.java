@@ -84,7 +84,7 @@ public class gearView {
 			double childCount = gearpackEngine.getInstance().getTotalChildCount();
 			// Progress is this count over the native total; a zero total gives infinity or NaN.
 			double target = gpJNIInterface.ConfigTotalChildCount();
-			final double doubleProgress = (double) childCount / target;
+			final double doubleProgress = childCount / target;
 			final double currentProgress = doubleProgress * 100;
 
 			// Posting defers the status update until after the current view build finishes.

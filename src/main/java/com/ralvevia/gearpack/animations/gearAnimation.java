@@ -653,7 +653,7 @@ public class gearAnimation {
             // ms, then 100 ms, for 1.1 s in total.
             long durationA = (long)(1000.0f * (0.3f * duration));
             long durationB = (long)(1000.0f * (0.7f * duration));
-            long durationC = (long)100;
+            long durationC = 100;
             long delayTime = (long)(1000.0f * delay);
 
             AnimatorSet unpopA = new AnimatorSet();
