@@ -65,8 +65,8 @@ public class gearPageController extends BaseFragment {
 
     public gearPageViewController getLastPageViewController() {
         // This is the last index, not a count; it is -1 when the list is empty, which yields null.
-        int pageViewCount = _pageControllers.size() -1;
-        return (pageViewCount >= 0) ? _pageControllers.get(pageViewCount) : null;
+        int lastIndex = _pageControllers.size() -1;
+        return (lastIndex >= 0) ? _pageControllers.get(lastIndex) : null;
     }
 
     @Override
