@@ -315,8 +315,8 @@ public abstract class gpView extends RelativeLayout implements View.OnFocusChang
 	public void setupCornerRadius() {
 		try {
 			JSONObject jsonObject = new JSONObject(getProperties());
-			String string = jsonObject.getString("cornerradius");
-			String evaluateResult = gpJNIInterface.ConfigEvalExpression(string);
+			String cornerRadius = jsonObject.getString("cornerradius");
+			String evaluateResult = gpJNIInterface.ConfigEvalExpression(cornerRadius);
 			
 			_cornerRadius = 0f;
 			_isCornerradius = false;
@@ -619,18 +619,18 @@ public abstract class gpView extends RelativeLayout implements View.OnFocusChang
 	 * marking entries to skip. A null result would throw at split.
 	 */
 	public void track(String expr) {
-		String varList_ = "";
+		String varNames = "";
 		if(getDataSourceContext() != null) {
-			varList_ = gpJNIInterface.ConfigGetVariableName2(expr,
+			varNames = gpJNIInterface.ConfigGetVariableName2(expr,
 				getDataSourceContext().src,
 				getDataSourceContext().row,
 				getDataSourceContext().pageIndex,
 				getDataSourceContext().pageSize);
 		} else {
-			varList_ = gpJNIInterface.ConfigGetVariableName(expr);
+			varNames = gpJNIInterface.ConfigGetVariableName(expr);
 		}
 
-		String[] varList = varList_.split(",");
+		String[] varList = varNames.split(",");
 		if (varList.length > 0) {
 			for (String var : varList) {
 				if (!TextUtils.equals(var, "NOT_VARIABLE")) {
@@ -651,8 +651,8 @@ public abstract class gpView extends RelativeLayout implements View.OnFocusChang
 	public boolean IsAnimationGear() {
 		try {
 			JSONObject jsonObject = new JSONObject(getProperties());
-			String string = jsonObject.getString("animation");
-			if(!TextUtils.isEmpty(string)) {
+			String animation = jsonObject.getString("animation");
+			if(!TextUtils.isEmpty(animation)) {
 				return true;
 			}
 		} catch (JSONException e) {
@@ -724,12 +724,12 @@ public abstract class gpView extends RelativeLayout implements View.OnFocusChang
   }
   
   public boolean isParseColor(String colorStr) {
-	  boolean isNum = true;
+	  boolean isColor = true;
 	  try {
 		  Color.parseColor(colorStr);
 	  } catch (IllegalArgumentException e) {
-		  isNum = false;
+		  isColor = false;
 	  };
-	  return isNum;
+	  return isColor;
   }
 }
