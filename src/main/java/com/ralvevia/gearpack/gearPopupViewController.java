@@ -307,11 +307,11 @@ public class gearPopupViewController implements gearViewController {
 
                     try {
                         JSONObject jsonObject = new JSONObject(message);
-                        String jsonString = jsonObject.getString("name");
-                        if (TextUtils.equals(jsonString, "show_alert")) {
+                        String commandName = jsonObject.getString("name");
+                        if (TextUtils.equals(commandName, "show_alert")) {
                             String alertMsg = jsonObject.getJSONObject("parameters").getString("message");
                             Log.d(TAG, "=== alertMsg: " + alertMsg);
-                        } else if (TextUtils.equals(jsonString, "get_var")) {
+                        } else if (TextUtils.equals(commandName, "get_var")) {
                             JSONObject jsonParams = jsonObject.getJSONObject("parameters");
                             String scope = jsonParams.getString("scope");
                             String key = jsonParams.getString("key");
@@ -467,8 +467,8 @@ public class gearPopupViewController implements gearViewController {
         for (View view : views) {
             if (!(view instanceof gpView)) continue;
 
-            String val = ((gpView)view).gpGetId();
-            if (!TextUtils.isEmpty(val) && TextUtils.equals(val, id)) {
+            String gearId = ((gpView)view).gpGetId();
+            if (!TextUtils.isEmpty(gearId) && TextUtils.equals(gearId, id)) {
                 ((gpView)view).updateContent();
                 break;
             }
