@@ -12,7 +12,7 @@ public class gearPopupController {
 	public static final String TAG = "gearPopupController";
 	
 	private ArrayList<gearPopupViewController> _popupStack = new ArrayList<gearPopupViewController>();
-	private Map<String, gearPopupViewController> _popupStatus = new HashMap<String, gearPopupViewController>();
+	private Map<String, gearPopupViewController> _popupsById = new HashMap<String, gearPopupViewController>();
 	
 	public static gearPopupController newInstance() {	
 		return new gearPopupController();
@@ -23,7 +23,7 @@ public class gearPopupController {
 	 */
 	public void addPopupViewController(gearPopupViewController controller, String popupId) {
 		_popupStack.add(controller);
-		_popupStatus.put(popupId, controller);
+		_popupsById.put(popupId, controller);
 	}
 	
 	public int getPopupCount() {
@@ -34,8 +34,8 @@ public class gearPopupController {
 		return _popupStack.get(index);
 	}
 	
-	public gearPopupViewController getPopupViewController(String tag) {
-		return _popupStatus.get(tag);
+	public gearPopupViewController getPopupViewController(String popupId) {
+		return _popupsById.get(popupId);
 	}
 	
 	/**
@@ -65,12 +65,12 @@ public class gearPopupController {
 	}
 	
 	public void removePopupViewControllerForKey(String controllerId) {
-		_popupStatus.remove(controllerId);
+		_popupsById.remove(controllerId);
 	}
 	
 	public void removeAllPopupViewController() {
 		_popupStack.clear();
-		_popupStatus.clear();
+		_popupsById.clear();
 	}
 	
 	/**
