@@ -194,11 +194,11 @@ public class gearView {
 							sx = child_spx;
 						}
 
-						RelativeLayout rightLayout = new RelativeLayout(context);					
+						RelativeLayout contentLayout = new RelativeLayout(context);					
 
 						if (appearance == gpEnums.GearListAppearance.List.ordinal()) {
 							// Height reserves gearHeight + top + bottom per row, as the grid does.
-							rightLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ((int) gearHeight + top + bottom) * child_count));
+							contentLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ((int) gearHeight + top + bottom) * child_count));
 						} else if (appearance == gpEnums.GearListAppearance.Grid.ordinal()) {							
 							//
 							// Re-layout
@@ -255,11 +255,11 @@ public class gearView {
 							// a partly filled last row still needs its own space
 							if (vertical) {
 								sx = stepX;
-								rightLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+								contentLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 										((child_count + gridRow - 1) / gridRow) * ((int) gearHeight + top + bottom)));		
 							} else {
 								sy = stepY;
-								rightLayout.setLayoutParams(new ViewGroup.LayoutParams(((child_count + gridRow - 1) / gridRow) * ((int) gearWidth + right + left),
+								contentLayout.setLayoutParams(new ViewGroup.LayoutParams(((child_count + gridRow - 1) / gridRow) * ((int) gearWidth + right + left),
 										ViewGroup.LayoutParams.MATCH_PARENT));								
 							}
 						}
@@ -326,7 +326,7 @@ public class gearView {
 							
 							// Cell gears are created but never added here, here or in gpRunnable.
 							if (cv != null && !TextUtils.equals(childObject.getString("type"), "cell") ) {	
-								rightLayout.addView(cv);
+								contentLayout.addView(cv);
 							}
 							
 						}
@@ -337,12 +337,12 @@ public class gearView {
 						if (!rootViewUsed) {							
 							// The list view must be a gpList; its native view scrolls vertically or horizontally.
 							ViewGroup scrollView = (ViewGroup) ((gpList) childViewGroup).getNativeView();
-							scrollView.addView(rightLayout);
+							scrollView.addView(contentLayout);
 							adapter.addView(childViewGroup);
 							rootViewUsed = true;
 						} else {
 							ViewGroup scrollView = (ViewGroup) ((gpList) sv).getNativeView();
-							scrollView.addView(rightLayout);
+							scrollView.addView(contentLayout);
 							adapter.addView(sv);					
 						}
 				
