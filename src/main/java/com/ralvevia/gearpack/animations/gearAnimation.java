@@ -25,7 +25,7 @@ public class gearAnimation {
     // The TAG for logcat
     public static final String                  TAG                  = "gearAnimation";
 
-    private java.lang.String _infos;
+    private String _infos;
     private gpView _view;
     private gearAnimationListener _listener;
     private Transform _startTransform;
@@ -33,11 +33,11 @@ public class gearAnimation {
     private Transform _resetTransform;
     private String _state;
 
-    public java.lang.String getInfos() {
+    public String getInfos() {
         return _infos;
     }
 
-    public void setup(gpView view, java.lang.String infos)
+    public void setup(gpView view, String infos)
     {
         try {
             if (view == null || infos == null) {
