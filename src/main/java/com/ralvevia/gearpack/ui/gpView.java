@@ -515,9 +515,9 @@ public abstract class gpView extends RelativeLayout implements View.OnFocusChang
 		}
 
 		View nativeViewParent = null;
-		ViewParent nativeViewParentViewParent = _nativeView.getParent();
-		if (nativeViewParentViewParent instanceof View) {
-			nativeViewParent = (View) nativeViewParentViewParent;
+		ViewParent parent = _nativeView.getParent();
+		if (parent instanceof View) {
+			nativeViewParent = (View) parent;
 		}
 		return nativeViewParent;
 	}
