@@ -62,11 +62,11 @@ public class gearPageViewController extends BaseFragment implements gearViewCont
 	 * built from it.
 	 */
 	static gearPageViewController newInstance(String pageJson) {
-		gearPageViewController _controller = new gearPageViewController();
-		_controller.setPageJson(pageJson);
-		_controller.setPageId();
-		_controller.createView();
-		return _controller;
+		gearPageViewController controller = new gearPageViewController();
+		controller.setPageJson(pageJson);
+		controller.setPageId();
+		controller.createView();
+		return controller;
 	}
 	
 	@Override
