@@ -117,7 +117,7 @@ public class gpBitmapScaler {
         return retVal;
     }
 
-    public static Bitmap strechToFill(Bitmap src, int maxWidth, int maxHeight)
+    public static Bitmap stretchToFill(Bitmap src, int maxWidth, int maxHeight)
     {
         Bitmap retVal = null;
 
@@ -177,7 +177,7 @@ public class gpBitmapScaler {
 
     }
 
-    public static Bitmap strechToAspectFill(Bitmap src, int maxWidth, int maxHeight)
+    public static Bitmap stretchToAspectFill(Bitmap src, int maxWidth, int maxHeight)
     {
         Bitmap retVal = null;
 
