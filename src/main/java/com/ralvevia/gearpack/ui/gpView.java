@@ -633,7 +633,7 @@ public abstract class gpView extends RelativeLayout implements View.OnFocusChang
 		String[] varList = varNames.split(",");
 		if (varList.length > 0) {
 			for (String var : varList) {
-				if (!TextUtils.equals(var, "NOT_VARIABLE")) {
+				if (!TextUtils.equals(var, gearpackEngine.GPCONST_NOT_VARIABLE)) {
 					gearpackEngine.getInstance().trackGear(this, var);
 				}
 			}
